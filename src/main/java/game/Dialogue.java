@@ -129,7 +129,7 @@ public final class Dialogue {
         if (state == 102) {
             g.setClip(60, 290, 120, 30);
         }
-        listener.drawFooterLogo();
+        listener.paintBase();
         g.setClip(0, 0, 240, 320);
         if (state != 101 && state != 102) {
             int j = 0;

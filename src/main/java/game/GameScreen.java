@@ -2,10 +2,10 @@ package game;
 
 import engine.Board;
 import engine.SearchEngine;
-import framework.core.Device;
+import chess.game.ChessCanvas;
 import chess.game.StringTable;
-import framework.image.ImageScaler;
-import framework.res.ResourceBank;
+import chess.core.gfx.ImageScaler;
+import chess.core.res.ResourceBank;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,8 +24,8 @@ public final class GameScreen {
     private GameScreen2 canvas;
     public boolean showHints = true;
     public boolean showEffects = true;
-    public boolean online;
-    public boolean isServer;
+    public boolean resultShown;
+    public boolean serverMode;
     private boolean transitionEnabled = true;
     private boolean locked = false;
     private int helpCursor;
@@ -74,7 +74,7 @@ public final class GameScreen {
     private int introAlpha;
     private int introOffset;
     private Image image;
-    private IntroPlayer introPlayer;
+    private Dialogue introPlayer;
     private int arrowFrame;
     private int scrollOffset;
     private int extraBooks;
@@ -404,16 +404,16 @@ public final class GameScreen {
         bannerTimer = 0;
         switch (previousState) {
             case 3:
-                GameScreen2.stopSound();
+                ChessCanvas.stopMusic();
                 break;
             case 6:
-                GameScreen2.stopSound();
+                ChessCanvas.stopMusic();
                 break;
             case 7:
-                GameScreen2.stopSound();
+                ChessCanvas.stopMusic();
                 break;
             case 8:
-                GameScreen2.stopSound();
+                ChessCanvas.stopMusic();
                 break;
             case 51:
                 showMoveSource = true;
@@ -438,11 +438,11 @@ public final class GameScreen {
                 switch (result) {
                     case 0:
                     case 2:
-                        Device.playSound(GameScreen2.soundWin, false);
+                        ChessCanvas.playSound(GameScreen2.sndVictory, false);
                         break;
                     case 1:
                     case 3:
-                        Device.playSound(GameScreen2.soundLose, false);
+                        ChessCanvas.playSound(GameScreen2.sndDraw, false);
                         loseBannerY = -20;
                         break;
                     default:
@@ -455,7 +455,7 @@ public final class GameScreen {
                 return;
             case 3:
                 tickCounter = 0;
-                GameScreen2.stopSound();
+                ChessCanvas.stopMusic();
                 scoreGained = scoreDelta > 0;
                 scoreLost = scoreDelta < 0;
                 return;
@@ -465,15 +465,15 @@ public final class GameScreen {
                 return;
             case 6:
                 menuFrame = 0;
-                GameScreen2.stopSound();
+                ChessCanvas.stopMusic();
                 return;
             case 7:
                 toolFrame = 0;
                 toolCursor = 1;
                 break;
             case 8:
-                GameScreen2.stopSound();
-                Device.playSound(GameScreen2.soundStart, false);
+                ChessCanvas.stopMusic();
+                ChessCanvas.playSound(GameScreen2.sndStart, false);
                 initParticles(20, 0);
                 return;
             case 9: {
@@ -524,32 +524,32 @@ public final class GameScreen {
                             if (tipShown[0] == 0) {
                                 canvas.showMessage("\u63093\u53ef\u4f7f\u7535\u8111\u8350\u5b50", -1);
                                 tipShown[0] = 1;
-                                Device.writeRecord(1, 35201, 0);
-                                Device.commitRecords();
+                                ChessCanvas.writePacked(1, 35201, 0);
+                                ChessCanvas.saveGame();
                             }
                             break;
                         case 3:
                             if (tipShown[1] == 0) {
                                 canvas.showMessage("\u63091\u952e\u53ef\u76f4\u63a5\u6094\u68cb\u54e6", -1);
                                 tipShown[1] = 1;
-                                Device.writeRecord(1, 35201, 1);
-                                Device.commitRecords();
+                                ChessCanvas.writePacked(1, 35201, 1);
+                                ChessCanvas.saveGame();
                             }
                             break;
                         case 5:
                             if (tipShown[2] == 0) {
                                 canvas.showMessage("\u6e38\u620f\u8bbe\u7f6e\u4e2d\u56db\u79cd\u4e3b\u9898\u968f\u4f60\u6362", -1);
                                 tipShown[2] = 1;
-                                Device.writeRecord(1, 35201, 2);
-                                Device.commitRecords();
+                                ChessCanvas.writePacked(1, 35201, 2);
+                                ChessCanvas.saveGame();
                             }
                             break;
                         case 7:
                             if (tipShown[3] == 0) {
                                 canvas.showMessage("\u66f4\u591a\u529f\u80fd\u8bf7\u6309\u53f3\u8f6f\u952e", -1);
                                 tipShown[3] = 1;
-                                Device.writeRecord(1, 35201, 3);
-                                Device.commitRecords();
+                                ChessCanvas.writePacked(1, 35201, 3);
+                                ChessCanvas.saveGame();
                             }
                             break;
                         default:
@@ -574,7 +574,7 @@ public final class GameScreen {
                 checked = false;
                 hintView = true;
                 thinkFrame = 0;
-                SearchTask.start(1);
+                SoundPrompt.startLoad(1);
                 return;
             case 62:
                 playerMoved = true;
@@ -634,7 +634,7 @@ public final class GameScreen {
             case 71:
                 checked = false;
                 thinkFrame = 0;
-                SearchTask.start(1);
+                SoundPrompt.startLoad(1);
                 return;
             case 72:
                 startMoveAnim(1);
@@ -716,7 +716,7 @@ public final class GameScreen {
     }
 
     private void playCheckSound(int side, int kind) {
-        Device.playSound(kind == 0 ? GameScreen2.soundKill : GameScreen2.soundCheck, false);
+        ChessCanvas.playSound(kind == 0 ? GameScreen2.sndConfirm : GameScreen2.sndCheck, false);
     }
 
     /**
@@ -886,11 +886,11 @@ public final class GameScreen {
     public final void keyPressed() {
         switch (state) {
             case 2:
-                switch (Device.keyCode) {
+                switch (ChessCanvas.keyCode) {
                     case -5:
                     case 53:
                     case 36866:
-                        canvas.hideMessage();
+                        canvas.clearMessage();
                         finishGame();
                         break;
                     default:
@@ -898,7 +898,7 @@ public final class GameScreen {
                 }
                 return;
             case 3:
-                switch (Device.keyCode) {
+                switch (ChessCanvas.keyCode) {
                     case -6:
                     case -5:
                     case 53:
@@ -934,11 +934,11 @@ public final class GameScreen {
             case 50:
                 // While a message is up, any real key only dismisses it. Key code 268435455 is
                 // excluded, so it passes through to play.
-                if (Device.keyCode != 268435455 && canvas.messageShowing) {
-                    canvas.hideMessage();
+                if (ChessCanvas.keyCode != 268435455 && canvas.messagePersistent) {
+                    canvas.clearMessage();
                     return;
                 }
-                switch (Device.keyCode) {
+                switch (ChessCanvas.keyCode) {
                     case -7:
                         setState(7);
                         break;
@@ -956,11 +956,11 @@ public final class GameScreen {
                             if (canUndo) {
                                 undoMove();
                                 setState(50);
-                                Device.playSound(GameScreen2.soundUndo, false);
+                                ChessCanvas.playSound(GameScreen2.sndUndo, false);
                                 break;
                             }
                             canvas.showMessage("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
-                            Device.playSound(GameScreen2.soundError, false);
+                            ChessCanvas.playSound(GameScreen2.sndHint, false);
                         }
                         break;
                     case 51:
@@ -996,7 +996,7 @@ public final class GameScreen {
      * only when no slide is running (`cursorDir < 0`).
      */
     private void moveCursor() {
-        switch (Device.keyCode) {
+        switch (ChessCanvas.keyCode) {
             case -4:
             case 54:
                 if (cursorDir < 0) {
@@ -1037,8 +1037,8 @@ public final class GameScreen {
                 break;
         }
         // touch on a board cell
-        if (Device.keyCode >= 4096 && Device.keyCode <= 4352) {
-            int cell = Device.keyCode - 4096;
+        if (ChessCanvas.keyCode >= 4096 && ChessCanvas.keyCode <= 4352) {
+            int cell = ChessCanvas.keyCode - 4096;
             cursorRow = cell / 9;
             cursorCol = cell % 9;
             if (state != 10) {
@@ -1150,7 +1150,7 @@ public final class GameScreen {
     public final void update() {
         switch (state) {
             case 61:
-                if (SearchTask.isDone()) {
+                if (SoundPrompt.isLoadDone()) {
                     // Hint search: the move is applied so the pointer and slide can show it. The
                     // move then goes through the normal player path via 75 and 62.
                     board.makeMove(currentMove);
@@ -1170,7 +1170,7 @@ public final class GameScreen {
                 }
                 break;
             case 71:
-                if (SearchTask.isDone()) {
+                if (SoundPrompt.isLoadDone()) {
                     board.makeMove(currentMove);
                     // Weight passed to `checkGameEnd`: a capture counts 7, a check 5, a quiet move
                     // 3. Any value 0 or above marks the computer's side and saves the undo
@@ -1199,7 +1199,7 @@ public final class GameScreen {
     }
 
     /**
-     * Draws the current state and, for most interactive states, also reads `Device.keyCode`.
+     * Draws the current state and, for most interactive states, also reads `ChessCanvas.keyCode`.
      * Changing the order of drawing and state changes alters which frame shows a transition.
      */
     public final void paint(Graphics graphics) {
@@ -1283,7 +1283,7 @@ public final class GameScreen {
                     // Because the rating moves by one each frame, it cannot skip a threshold.
                     if (rank < 12 && RANK_SCORES[rank + 1] - rating == 0 && scoreGained) {
                         tickCounter = 12;
-                        Device.playSound(GameScreen2.soundRankUp, false);
+                        ChessCanvas.playSound(GameScreen2.sndAccept, false);
                         rankAnimFrame = 0;
                     }
                     // Rank down happens when the rating drops one below the current rank's
@@ -1291,7 +1291,7 @@ public final class GameScreen {
                     if (rank > 0 && RANK_SCORES[rank] == rating + 1 && scoreLost) {
                         tickCounter = 13;
                         rankAnimFrame = 0;
-                        Device.playSound(GameScreen2.soundRankDown, false);
+                        ChessCanvas.playSound(GameScreen2.sndReject, false);
                     }
                     if (scoreDelta > 0) {
                         scoreDelta--;
@@ -1429,15 +1429,15 @@ public final class GameScreen {
             case 6: {
                 drawBoard(graphics);
                 if (canvas.dialogOpen) {
-                    switch (Device.keyCode) {
+                    switch (ChessCanvas.keyCode) {
                         case -7:
-                            canvas.closeDialog();
+                            canvas.hideDialog();
                             setState(50);
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            canvas.closeDialog();
+                            canvas.hideDialog();
                             // Choice 0 is "yes" and runs the stored `confirmAction`. Any other
                             // answer returns to play.
                             if (canvas.dialogChoice == 0) {
@@ -1452,7 +1452,7 @@ public final class GameScreen {
                                         break;
                                     case 2:
                                         saveArenaData();
-                                        Device.exit();
+                                        ChessCanvas.requestStop();
                                         break;
                                     case 3:
                                         GameScreen2.changeState(2);
@@ -1491,8 +1491,8 @@ public final class GameScreen {
                         // actions as the keys.
                         case 36864:
                         case 36865:
-                            canvas.closeDialog();
-                            if (Device.keyCode - 36864 == 0) {
+                            canvas.hideDialog();
+                            if (ChessCanvas.keyCode - 36864 == 0) {
                                 switch (confirmAction) {
                                     case 0:
                                         result = 1;
@@ -1504,7 +1504,7 @@ public final class GameScreen {
                                         break;
                                     case 2:
                                         saveArenaData();
-                                        Device.exit();
+                                        ChessCanvas.requestStop();
                                         break;
                                     case 3:
                                         GameScreen2.changeState(2);
@@ -1543,9 +1543,9 @@ public final class GameScreen {
                             break;
                     }
                 } else {
-                    switch (Device.keyCode) {
+                    switch (ChessCanvas.keyCode) {
                         case -7:
-                            Device.playSound(GameScreen2.soundSelect, false);
+                            ChessCanvas.playSound(GameScreen2.sndBack, false);
                             setState(50);
                             break;
                         case -6:
@@ -1567,20 +1567,20 @@ public final class GameScreen {
                             break;
                         case -2:
                         case 56:
-                            menuCursor = Device.next(menuCursor, 6, true);
+                            menuCursor = ChessCanvas.incrementAndWrap(menuCursor, 6, true);
                             // Puzzles have no difficulty entry, so row 2 is skipped in both
                             // directions.
                             if (GameScreen2.gameMode == 2 && menuCursor == 2) {
-                                menuCursor = Device.next(menuCursor, 6, true);
+                                menuCursor = ChessCanvas.incrementAndWrap(menuCursor, 6, true);
                             }
-                            Device.playSound(GameScreen2.soundCursor, false);
+                            ChessCanvas.playSound(GameScreen2.sndMove, false);
                             break;
                         case -1:
                         case 50:
-                            Device.playSound(GameScreen2.soundCursor, false);
-                            menuCursor = Device.previous(menuCursor, 6, true);
+                            ChessCanvas.playSound(GameScreen2.sndMove, false);
+                            menuCursor = ChessCanvas.decrementAndWrap(menuCursor, 6, true);
                             if (GameScreen2.gameMode == 2 && menuCursor == 2) {
-                                menuCursor = Device.previous(menuCursor, 6, true);
+                                menuCursor = ChessCanvas.decrementAndWrap(menuCursor, 6, true);
                             }
                             break;
                         default:
@@ -1588,11 +1588,11 @@ public final class GameScreen {
                     }
                     // Touching a menu row moves the cursor. Touching the row already selected
                     // activates it.
-                    if (Device.keyCode >= 4096 && Device.keyCode <= 4352) {
+                    if (ChessCanvas.keyCode >= 4096 && ChessCanvas.keyCode <= 4352) {
                         int oldCursor = menuCursor;
-                        menuCursor = Device.keyCode - 4096;
+                        menuCursor = ChessCanvas.keyCode - 4096;
                         if (oldCursor == menuCursor) {
-                            Device.playSound(GameScreen2.soundSelect, false);
+                            ChessCanvas.playSound(GameScreen2.sndBack, false);
                             switch (GameScreen2.gameMode) {
                                 case 0:
                                     menuSelectNormal();
@@ -1607,7 +1607,7 @@ public final class GameScreen {
                                     break;
                             }
                         } else {
-                            Device.playSound(GameScreen2.soundCursor, false);
+                            ChessCanvas.playSound(GameScreen2.sndMove, false);
                         }
                     }
                 }
@@ -1662,9 +1662,9 @@ public final class GameScreen {
             case 7: {
                 drawBoard(graphics);
                 drawSelection(graphics);
-                switch (Device.keyCode) {
+                switch (ChessCanvas.keyCode) {
                     case -7:
-                        Device.playSound(GameScreen2.soundSelect, false);
+                        ChessCanvas.playSound(GameScreen2.sndBack, false);
                         setState(50);
                         break;
                     case -6:
@@ -1674,20 +1674,20 @@ public final class GameScreen {
                         break;
                     case -2:
                     case 56:
-                        Device.playSound(GameScreen2.soundCursor, false);
-                        toolCursor = Device.next(toolCursor, 5, true);
+                        ChessCanvas.playSound(GameScreen2.sndMove, false);
+                        toolCursor = ChessCanvas.incrementAndWrap(toolCursor, 5, true);
                         // Disabled tools are skipped. At least one entry of `toolEnabled` must be
                         // 1, or this loop never ends.
                         while (toolEnabled[toolCursor] == 0) {
-                            toolCursor = Device.next(toolCursor, 5, true);
+                            toolCursor = ChessCanvas.incrementAndWrap(toolCursor, 5, true);
                         }
                         break;
                     case -1:
                     case 50:
-                        Device.playSound(GameScreen2.soundCursor, false);
-                        toolCursor = Device.previous(toolCursor, 5, true);
+                        ChessCanvas.playSound(GameScreen2.sndMove, false);
+                        toolCursor = ChessCanvas.decrementAndWrap(toolCursor, 5, true);
                         while (toolEnabled[toolCursor] == 0) {
-                            toolCursor = Device.previous(toolCursor, 5, true);
+                            toolCursor = ChessCanvas.decrementAndWrap(toolCursor, 5, true);
                         }
                         break;
                     default:
@@ -1695,26 +1695,26 @@ public final class GameScreen {
                 }
                 // Touch codes 20480..20496 name a tool row. The first tap selects the row and a
                 // second tap uses it.
-                if ((Device.keyCode >= 20480 & Device.keyCode <= 20496)
-                        && toolEnabled[Device.keyCode - 20480] == 1) {
-                    if (Device.keyCode - 20480 != toolCursor) {
-                        toolCursor = Device.keyCode - 20480;
+                if ((ChessCanvas.keyCode >= 20480 & ChessCanvas.keyCode <= 20496)
+                        && toolEnabled[ChessCanvas.keyCode - 20480] == 1) {
+                    if (ChessCanvas.keyCode - 20480 != toolCursor) {
+                        toolCursor = ChessCanvas.keyCode - 20480;
                     } else {
                         useTool();
                     }
                 }
                 toolFrame++;
-                Device.fillAlpha(0, 0, 240, 320, 0, 150);
+                ChessCanvas.drawTintOverlay(0, 0, 240, 320, 0, 150);
                 // Rows 4 down to 1 slide in one per frame, stacked up from the bottom edge. Row 0
                 // is never drawn here.
                 for (int i = 4; i > 0 && 5 - i < toolFrame; i--) {
                     boolean selected = toolCursor == i;
                     boolean enabled = toolEnabled[i] == 1;
                     Image back = GameScreen2.uiImages.get(selected ? 35 : 34);
-                    Device.graphics.drawImage(back, 240 - back.getWidth() / 2,
+                    ChessCanvas.screenGraphics.drawImage(back, 240 - back.getWidth() / 2,
                             320 - (4 - i) * back.getHeight() - back.getHeight() / 2, 3);
                     Image label = GameScreen2.uiImages.get(enabled ? 36 : 37);
-                    GameScreen2.drawRegion(Device.graphics, label, 240 - back.getWidth() / 2,
+                    GameScreen2.drawRegion(ChessCanvas.screenGraphics, label, 240 - back.getWidth() / 2,
                             320 - (4 - i) * back.getHeight() - back.getHeight() / 2, 0,
                             i * label.getHeight() / 5, label.getWidth(), label.getHeight() / 5, 3);
                 }
@@ -1897,14 +1897,14 @@ public final class GameScreen {
                 drawBoard(graphics);
                 moveCursor();
                 drawSelection(graphics);
-                switch (Device.keyCode) {
+                switch (ChessCanvas.keyCode) {
                     case -7:
                         setState(50);
                         break;
                     case -5:
                     case 53:
                         bombPiece();
-                        Device.playSound(GameScreen2.soundBomb, false);
+                        ChessCanvas.playSound(GameScreen2.sndBoom, false);
                         return;
                     default:
                         break;
@@ -2011,7 +2011,7 @@ public final class GameScreen {
                     } else if (frame < 2) {
                         graphics.setColor(16777215);
                         graphics.drawImage(GameScreen2.effectImages.get(3), moveToX + 2, moveToY - 75, 17);
-                        Device.fillAlpha(0, 0, 240, 320, 16777215, 50);
+                        ChessCanvas.drawTintOverlay(0, 0, 240, 320, 16777215, 50);
                     } else if (frame < 4) {
                         graphics.drawImage(GameScreen2.effectImages.get(4), moveToX + 2, moveToY - 75, 17);
                     } else if (frame < 6) {
@@ -2052,15 +2052,15 @@ public final class GameScreen {
             case 90:
                 drawBoard(graphics);
                 if (canvas.dialogOpen) {
-                    switch (Device.keyCode) {
+                    switch (ChessCanvas.keyCode) {
                         case -7:
-                            canvas.closeDialog();
+                            canvas.hideDialog();
                             GameScreen2.changeState(2);
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            canvas.closeDialog();
+                            canvas.hideDialog();
                             if (canvas.dialogChoice == 0) {
                                 startGame(true);
                                 return;
@@ -2069,8 +2069,8 @@ public final class GameScreen {
                             return;
                         case 36864:
                         case 36865:
-                            canvas.closeDialog();
-                            if (Device.keyCode - 36864 == 0) {
+                            canvas.hideDialog();
+                            if (ChessCanvas.keyCode - 36864 == 0) {
                                 startGame(true);
                                 return;
                             }
@@ -2083,14 +2083,14 @@ public final class GameScreen {
                 }
                 break;
             case 100:
-                switch (Device.keyCode) {
+                switch (ChessCanvas.keyCode) {
                     case 49:
-                        isServer = true;
+                        serverMode = true;
                         graphics.setColor(16777215);
                         graphics.drawString("\u8bbe\u7f6e\u4e3a\u670d\u52a1\u5668", 120, 160, 20);
                         return;
                     case 50:
-                        isServer = false;
+                        serverMode = false;
                         graphics.setColor(16777215);
                         graphics.drawString("\u8bbe\u7f6e\u4e3a\u5ba2\u6237\u7aef", 120, 160, 20);
                         break;
@@ -2122,7 +2122,7 @@ public final class GameScreen {
                     GameScreen2.drawRegion(graphics, image, ((i + 1 << 1) - 1) * 240 / 10, 320 - image.getHeight() / 5, 0,
                             image.getHeight() * i / 5, image.getWidth(), image.getHeight() / 5, 17);
                 }
-                switch (Device.keyCode) {
+                switch (ChessCanvas.keyCode) {
                     case -7:
                         GameScreen2.changeState(12);
                         return;
@@ -2230,22 +2230,22 @@ public final class GameScreen {
     private void drawMenuFrame(int index, int alpha) {
         switch (index) {
             case 0:
-                Device.graphics.drawImage(GameScreen2.uiImages.getTranslucent(51, (byte) -1, alpha), menuX, menuY, 3);
+                ChessCanvas.screenGraphics.drawImage(GameScreen2.uiImages.getTranslucent(51, (byte) -1, alpha), menuX, menuY, 3);
                 return;
             case 1:
-                Device.graphics.drawImage(GameScreen2.uiImages.getTranslucent(52, (byte) -1, alpha), menuX + menuIndent, menuY + menuRowHeight, 3);
+                ChessCanvas.screenGraphics.drawImage(GameScreen2.uiImages.getTranslucent(52, (byte) -1, alpha), menuX + menuIndent, menuY + menuRowHeight, 3);
                 return;
             case 2:
-                Device.graphics.drawImage(GameScreen2.uiImages.getTranslucent(53, (byte) -1, alpha), menuX + 2 * menuIndent, menuY + menuRowHeight * 3 - 20, 3);
+                ChessCanvas.screenGraphics.drawImage(GameScreen2.uiImages.getTranslucent(53, (byte) -1, alpha), menuX + 2 * menuIndent, menuY + menuRowHeight * 3 - 20, 3);
                 return;
             case 3:
-                Device.graphics.drawImage(GameScreen2.uiImages.getTranslucent(54, (byte) -1, alpha), menuX + menuIndent, menuY + (menuRowHeight << 2), 3);
+                ChessCanvas.screenGraphics.drawImage(GameScreen2.uiImages.getTranslucent(54, (byte) -1, alpha), menuX + menuIndent, menuY + (menuRowHeight << 2), 3);
                 return;
             case 4:
-                Device.graphics.drawImage(GameScreen2.uiImages.getTranslucent(55, (byte) -1, alpha), menuX + menuIndent, menuY + menuRowHeight * 6 - 20, 3);
+                ChessCanvas.screenGraphics.drawImage(GameScreen2.uiImages.getTranslucent(55, (byte) -1, alpha), menuX + menuIndent, menuY + menuRowHeight * 6 - 20, 3);
                 return;
             case 5:
-                Device.graphics.drawImage(GameScreen2.uiImages.getTranslucent(56, (byte) -1, alpha), menuX, menuY + menuRowHeight * 7, 3);
+                ChessCanvas.screenGraphics.drawImage(GameScreen2.uiImages.getTranslucent(56, (byte) -1, alpha), menuX, menuY + menuRowHeight * 7, 3);
                 break;
             default:
                 break;
@@ -2262,33 +2262,33 @@ public final class GameScreen {
         }
         switch (index) {
             case 0:
-                GameScreen2.drawRegion(Device.graphics, itemImage, menuX, menuY + 0, 0, 0 * itemImage.getHeight() / 7,
+                GameScreen2.drawRegion(ChessCanvas.screenGraphics, itemImage, menuX, menuY + 0, 0, 0 * itemImage.getHeight() / 7,
                         itemImage.getWidth(), itemImage.getHeight() / 7, 3);
                 break;
             case 1:
-                GameScreen2.drawRegion(Device.graphics, itemImage, menuX - menuIndent, menuY + menuRowHeight, 0,
+                GameScreen2.drawRegion(ChessCanvas.screenGraphics, itemImage, menuX - menuIndent, menuY + menuRowHeight, 0,
                         1 * itemImage.getHeight() / 7, itemImage.getWidth(), itemImage.getHeight() / 7, 3);
                 break;
             case 2:
-                GameScreen2.drawRegion(Device.graphics, itemImage, menuX + menuIndent, menuY + (menuRowHeight << 1), 0,
+                GameScreen2.drawRegion(ChessCanvas.screenGraphics, itemImage, menuX + menuIndent, menuY + (menuRowHeight << 1), 0,
                         2 * itemImage.getHeight() / 7, itemImage.getWidth(), itemImage.getHeight() / 7, 3);
                 break;
             case 3:
-                GameScreen2.drawRegion(Device.graphics, itemImage, menuX + menuIndent, menuY + menuRowHeight * 3, 0,
+                GameScreen2.drawRegion(ChessCanvas.screenGraphics, itemImage, menuX + menuIndent, menuY + menuRowHeight * 3, 0,
                         3 * itemImage.getHeight() / 7, itemImage.getWidth(), itemImage.getHeight() / 7, 3);
                 break;
             case 4:
-                GameScreen2.drawRegion(Device.graphics, itemImage, menuX + 2 * menuIndent, menuY + (menuRowHeight << 2), 0,
+                GameScreen2.drawRegion(ChessCanvas.screenGraphics, itemImage, menuX + 2 * menuIndent, menuY + (menuRowHeight << 2), 0,
                         4 * itemImage.getHeight() / 7, itemImage.getWidth(), itemImage.getHeight() / 7, 3);
                 break;
             case 5:
-                GameScreen2.drawRegion(Device.graphics, itemImage, menuX + menuIndent, menuY + menuRowHeight * 5, 0,
+                GameScreen2.drawRegion(ChessCanvas.screenGraphics, itemImage, menuX + menuIndent, menuY + menuRowHeight * 5, 0,
                         5 * itemImage.getHeight() / 7, itemImage.getWidth(), itemImage.getHeight() / 7, 3);
                 break;
             default:
                 break;
         }
-        switch (Device.keyCode) {
+        switch (ChessCanvas.keyCode) {
             case 20480:
                 menuCursor = 0;
                 return;
@@ -2316,8 +2316,8 @@ public final class GameScreen {
      * Tool sets by outer screen: states 9 and 10 enable tools 1..4, and state 12 enables 1..3.
      * Tool 0 is never enabled here.
      */
-    public final void updateTools() {
-        switch (GameScreen2.currentState) {
+    public final void resetDisplayRanges() {
+        switch (GameScreen2.currentMode) {
             case 9:
             case 10:
                 for (int i = 0; i < 5; i++) {
@@ -2386,7 +2386,7 @@ public final class GameScreen {
                     if (canUndo) {
                         undoMove();
                         setState(50);
-                        Device.playSound(GameScreen2.soundUndo, false);
+                        ChessCanvas.playSound(GameScreen2.sndUndo, false);
                         return;
                     }
                     canvas.showMessage("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
@@ -2396,7 +2396,7 @@ public final class GameScreen {
             case 2:
                 if (toolEnabled[2] != 0 && (GameScreen2.gameMode == 0 || GameScreen2.gameMode == 2 || GameScreen2.gameMode == 1)) {
                     setState(60);
-                    Device.playSound(GameScreen2.soundHint, false);
+                    ChessCanvas.playSound(GameScreen2.sndRecommend, false);
                     return;
                 }
                 break;
@@ -2408,7 +2408,7 @@ public final class GameScreen {
                 break;
             case 4:
                 setState(9);
-                Device.playSound(GameScreen2.soundSwap, false);
+                ChessCanvas.playSound(GameScreen2.sndReset, false);
                 break;
             default:
                 break;
@@ -2538,17 +2538,17 @@ public final class GameScreen {
             switch (side) {
                 case 0:
                     setState(52);
-                    Device.playSound(GameScreen2.soundMove, false);
+                    ChessCanvas.playSound(GameScreen2.sndCapture, false);
                     System.out.println("aa");
-                    if (GameScreen2.soundMove == null) {
+                    if (GameScreen2.sndCapture == null) {
                         System.out.println("dd");
                         return;
                     }
                     break;
                 case 1:
                     setState(73);
-                    Device.playSound(GameScreen2.soundMove, false);
-                    if (GameScreen2.soundMove == null) {
+                    ChessCanvas.playSound(GameScreen2.sndCapture, false);
+                    if (GameScreen2.sndCapture == null) {
                         System.out.println("cc");
                     }
                     System.out.println("bb");
@@ -2700,14 +2700,14 @@ public final class GameScreen {
         }
         switch (style) {
             case 0:
-                GameScreen2.drawRegion(Device.graphics, GameScreen2.uiImages.current, x, y, cursorFrameIndex * frameWidth, 0,
+                GameScreen2.drawRegion(ChessCanvas.screenGraphics, GameScreen2.uiImages.current, x, y, cursorFrameIndex * frameWidth, 0,
                         frameWidth, image.getHeight(), 3);
                 return;
             case 1:
-                GameScreen2.drawRegion(Device.graphics, GameScreen2.uiImages.current, x, y, 0, 0, frameWidth, image.getHeight(), 3);
+                GameScreen2.drawRegion(ChessCanvas.screenGraphics, GameScreen2.uiImages.current, x, y, 0, 0, frameWidth, image.getHeight(), 3);
                 return;
             case 2:
-                GameScreen2.drawRegion(Device.graphics, GameScreen2.uiImages.current, x, y, frameWidth, 0, frameWidth,
+                GameScreen2.drawRegion(ChessCanvas.screenGraphics, GameScreen2.uiImages.current, x, y, frameWidth, 0, frameWidth,
                         image.getHeight(), 3);
                 break;
             default:
@@ -2733,7 +2733,7 @@ public final class GameScreen {
     }
 
     private static void drawNumber(int x, int y, int value) {
-        Device.graphics.drawString(new StringBuffer().append("").append(value).toString(), 126, y, 20);
+        ChessCanvas.screenGraphics.drawString(new StringBuffer().append("").append(value).toString(), 126, y, 20);
     }
 
     /**
@@ -2750,11 +2750,11 @@ public final class GameScreen {
         GameScreen2.uiImages.get(64);
         int digitWidth = GameScreen2.uiImages.current.getWidth() / 10;
         int digitHeight = GameScreen2.uiImages.current.getHeight() / 2;
-        GameScreen2.drawRegion(Device.graphics, GameScreen2.uiImages.current, 120 - digitWidth, 20, count / 100 * digitWidth,
+        GameScreen2.drawRegion(ChessCanvas.screenGraphics, GameScreen2.uiImages.current, 120 - digitWidth, 20, count / 100 * digitWidth,
                 firstRow ? 0 : digitHeight, digitWidth, digitHeight, 17);
-        GameScreen2.drawRegion(Device.graphics, GameScreen2.uiImages.current, 120, 20, count / 10 % 10 * digitWidth,
+        GameScreen2.drawRegion(ChessCanvas.screenGraphics, GameScreen2.uiImages.current, 120, 20, count / 10 % 10 * digitWidth,
                 firstRow ? 0 : digitHeight, digitWidth, digitHeight, 17);
-        GameScreen2.drawRegion(Device.graphics, GameScreen2.uiImages.current, digitWidth + 120, 20, count % 10 * digitWidth,
+        GameScreen2.drawRegion(ChessCanvas.screenGraphics, GameScreen2.uiImages.current, digitWidth + 120, 20, count % 10 * digitWidth,
                 firstRow ? 0 : digitHeight, digitWidth, digitHeight, 17);
     }
 
@@ -2775,11 +2775,11 @@ public final class GameScreen {
             // The highlight is hidden one frame in ten, which makes it flicker.
             if (tickCounter % 10 != 0) {
                 image = GameScreen2.effectImages.get(37);
-                Device.graphics.drawImage(image, fromX, fromY, 3);
-                Device.graphics.setColor(0);
-                Device.graphics.drawLine(fromX - 1, fromY - 1, toX - 1, toY - 1);
-                Device.graphics.drawLine(fromX, fromY, toX, toY);
-                Device.graphics.drawLine(fromX + 1, fromY + 1, toX + 1, toY + 1);
+                ChessCanvas.screenGraphics.drawImage(image, fromX, fromY, 3);
+                ChessCanvas.screenGraphics.setColor(0);
+                ChessCanvas.screenGraphics.drawLine(fromX - 1, fromY - 1, toX - 1, toY - 1);
+                ChessCanvas.screenGraphics.drawLine(fromX, fromY, toX, toY);
+                ChessCanvas.screenGraphics.drawLine(fromX + 1, fromY + 1, toX + 1, toY + 1);
             }
         }
         for (int i = 0; i < 256; i++) {
@@ -2799,7 +2799,7 @@ public final class GameScreen {
         int type = squares[square] % 8;
         int width = image.getWidth() / 7;
         int height = image.getHeight() / 2;
-        GameScreen2.drawRegion(Device.graphics, image, x, y + boardOffsetY, type * width, !black ? height : 0, width, height, 3);
+        GameScreen2.drawRegion(ChessCanvas.screenGraphics, image, x, y + boardOffsetY, type * width, !black ? height : 0, width, height, 3);
     }
 
     private void drawPiece(int square, boolean raised, boolean black) {
@@ -2861,7 +2861,7 @@ public final class GameScreen {
         introFrame = 0;
         for (int i = 0; i < 20; i++) {
             for (int j = 0; j < particleRows; j++) {
-                particleType[i + j * 20] = Device.random(0, particleRows - 1);
+                particleType[i + j * 20] = ChessCanvas.nextRandom(0, particleRows - 1);
                 particleX[i + j * 20] = 10 + i * 220 / 20;
                 particleBaseX[i + j * 20] = 10 + i * 220 / 20;
                 particleDir[i + j * 20] = (i + j * 20) % 2 == 0 ? 1 : -1;
@@ -2954,9 +2954,9 @@ public final class GameScreen {
         switch (GameScreen2.gameMode) {
             case 0: {
                 if (GameScreen2.gameMode == 0) {
-                    level = canvas.difficulty;
+                    level = canvas.levelB;
                     searchTime = SEARCH_TIMES[level];
-                    switch (canvas.openingSetting) {
+                    switch (canvas.handicap) {
                         case 0:
                             openingType = 4;
                             break;
@@ -2970,7 +2970,7 @@ public final class GameScreen {
                             break;
                     }
                 }
-                flipped = canvas.sideSetting == 1;
+                flipped = canvas.levelA == 1;
                 clearSquares();
                 if (openingType < 4) {
                     board.loadFen(Board.STARTING_FENS[openingType]);
@@ -2978,7 +2978,7 @@ public final class GameScreen {
                     // handicap game: build the red back rank from the removed pieces
                     String left = "";
                     String right = "";
-                    switch (canvas.handicap[0]) {
+                    switch (canvas.extraSettings[0]) {
                         case 0:
                             left = "R";
                             right = "R";
@@ -2994,7 +2994,7 @@ public final class GameScreen {
                         default:
                             break;
                     }
-                    switch (canvas.handicap[1]) {
+                    switch (canvas.extraSettings[1]) {
                         case 0:
                             left = new StringBuffer().append(left).append("N").toString();
                             right = new StringBuffer().append("N").append(right).toString();
@@ -3011,7 +3011,7 @@ public final class GameScreen {
                             break;
                     }
                     String cannons = "";
-                    switch (canvas.handicap[2]) {
+                    switch (canvas.extraSettings[2]) {
                         case 0:
                             cannons = "1C5C1";
                             break;
@@ -3025,7 +3025,7 @@ public final class GameScreen {
                             break;
                     }
                     StringBuffer buffer = new StringBuffer();
-                    buffer.append("rnbakabnr/9/1c5c1/p1p1p1p1p1/9/9/P1P1P1P1P/");
+                    buffer.append("rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/");
                     buffer.append(cannons);
                     buffer.append("/9/");
                     if (left.equals("11")) {
@@ -3062,8 +3062,8 @@ public final class GameScreen {
         }
         result = -1;
         setState(8);
-        if (canvas.skinSetting == 4) {
-            boardSkin = Device.random(0, 3);
+        if (canvas.sideChoice == 4) {
+            boardSkin = ChessCanvas.nextRandom(0, 3);
         }
         gamesPlayed = 0;
     }
@@ -3087,8 +3087,8 @@ public final class GameScreen {
                 }
             }
             board.recalculate();
-            arenaAiMoves[arenaIndex] = Device.readRecord(16836, arenaIndex);
-            arenaPlayerMoves[arenaIndex] = Device.readRecord(16580, arenaIndex);
+            arenaAiMoves[arenaIndex] = ChessCanvas.readPacked(16836, arenaIndex);
+            arenaPlayerMoves[arenaIndex] = ChessCanvas.readPacked(16580, arenaIndex);
             // The side to move is forced to match the colour the player holds.
             syncSide();
         } else {
@@ -3132,20 +3132,20 @@ public final class GameScreen {
             switch (puzzleType) {
                 case 0: {
                     StringTable table = new StringTable(bank.read(11));
-                    bank.close();
-                    fen = table.get((chapter - 1) * 10 + puzzleIndex);
+                    bank.release();
+                    fen = table.getString((chapter - 1) * 10 + puzzleIndex);
                     break;
                 }
                 case 1: {
                     StringTable table = new StringTable(bank.read(0 + (bookIndex - 1)));
-                    bank.close();
-                    fen = table.get(challengeIndex);
+                    bank.release();
+                    fen = table.getString(challengeIndex);
                     break;
                 }
                 case 2: {
                     StringTable table = new StringTable(bank.read(10));
-                    bank.close();
-                    fen = table.get(0);
+                    bank.release();
+                    fen = table.getString(0);
                     break;
                 }
                 default:
@@ -3174,20 +3174,20 @@ public final class GameScreen {
             if ((piece & Board.sideMask(board.side)) != 0) {
                 if (selectedSquare == square) {
                     bombPiece();
-                    Device.playSound(GameScreen2.soundBomb, false);
+                    ChessCanvas.playSound(GameScreen2.sndBoom, false);
                     shakeFrame = 1;
                     return;
                 }
                 currentMove = 0;
                 selectedSquare = square;
-                Device.playSound(null, false);
+                ChessCanvas.playSound(null, false);
                 return;
             }
         } else {
             if ((piece & Board.sideMask(board.side)) != 0) {
                 currentMove = 0;
                 selectedSquare = square;
-                Device.playSound(null, false);
+                ChessCanvas.playSound(null, false);
                 return;
             }
             if (selectedSquare > 0) {
@@ -3205,12 +3205,12 @@ public final class GameScreen {
                         moved = 1;
                     } else {
                         canvas.showMessage("\u5bf9\u65b9\u5c06\u519b\uff01", 10);
-                        Device.playSound(GameScreen2.soundError, false);
+                        ChessCanvas.playSound(GameScreen2.sndHint, false);
                         moved = 0;
                     }
                 } else {
                     canvas.showMessage("\u4e0d\u80fd\u8fd9\u4e48\u8d70\u68cb\uff01", 10);
-                    Device.playSound(GameScreen2.soundError, false);
+                    ChessCanvas.playSound(GameScreen2.sndHint, false);
                     moved = 0;
                 }
                 if (moved != 0) {
@@ -3336,7 +3336,7 @@ public final class GameScreen {
         mapTargetX = 0;
         mapTargetY = 0;
         slideFrame = -1;
-        arenaIndex = Device.readRecord(16497, 0);
+        arenaIndex = ChessCanvas.readPacked(16497, 0);
         marqueeOffset = 0;
     }
 
@@ -3358,17 +3358,17 @@ public final class GameScreen {
             chapterOpen = new boolean[10];
         }
         for (int i = 0; i < booksOwned.length; i++) {
-            booksOwned[i] = Device.readRecord(17313, i) == 1;
+            booksOwned[i] = ChessCanvas.readPacked(17313, i) == 1;
         }
         // bit 1: solved, bit 0: open
         for (int i = 0; i < puzzleSolved.length; i++) {
-            puzzleSolved[i] = (Device.readRecord(17537, i) >> 1 & 1) == 1;
+            puzzleSolved[i] = (ChessCanvas.readPacked(17537, i) >> 1 & 1) == 1;
         }
         for (int i = 0; i < puzzleOpen.length; i++) {
-            puzzleOpen[i] = (Device.readRecord(17537, i) & 1) == 1;
+            puzzleOpen[i] = (ChessCanvas.readPacked(17537, i) & 1) == 1;
         }
         for (int i = 0; i < 10; i++) {
-            chapterOpen[i] = Device.readRecord(17153, i) == 1;
+            chapterOpen[i] = ChessCanvas.readPacked(17153, i) == 1;
         }
         // Map marks are 100 for open regions and 99 for closed ones. Region 0 is the overview page
         // and is open unless chapter 0 is closed.
@@ -3395,7 +3395,7 @@ public final class GameScreen {
             mapMarks[CHAPTER_MAP[0]] = 99;
             setChapter(0);
             GameScreen2.changeState(13);
-            canvas.refresh();
+            canvas.switchState();
             return;
         }
         setChapter(firstOpen);
@@ -3408,7 +3408,7 @@ public final class GameScreen {
     private void drawMap(Graphics graphics) {
         image = GameScreen2.mapImages.get(41);
         graphics.drawImage(image, mapX, mapY, 20);
-        if (GameScreen2.currentState == 12 || GameScreen2.currentState == 10) {
+        if (GameScreen2.currentMode == 12 || GameScreen2.currentMode == 10) {
             if (blinkFrame < blinkStep) {
                 image = GameScreen2.mapImages.get(38);
             } else if (blinkFrame < 2 * blinkStep) {
@@ -3419,21 +3419,21 @@ public final class GameScreen {
             graphics.drawImage(image, mapX + (mapPoints[CHAPTER_MAP[chapter]] & 0xffff),
                     mapY + (mapPoints[CHAPTER_MAP[chapter]] >> 16), 3);
         }
-        if (GameScreen2.currentState == 12) {
+        if (GameScreen2.currentMode == 12) {
             image = GameScreen2.uiImages.get(44);
             GameScreen2.drawRegion(graphics, image, mapX + (mapPoints[CHAPTER_MAP[chapter]] & 0xffff),
                     mapY + (mapPoints[CHAPTER_MAP[chapter]] >> 16), 0, CHAPTER_MAP[chapter] * image.getHeight() / 10,
                     image.getWidth(), image.getHeight() / 10, 3);
-        } else if (GameScreen2.currentState == 10) {
+        } else if (GameScreen2.currentMode == 10) {
             image = GameScreen2.uiImages.get(83 + arenaIndex);
             graphics.drawImage(image, mapX + (mapPoints[CHAPTER_MAP[chapter]] & 0xffff),
                     mapY + (mapPoints[CHAPTER_MAP[chapter]] >> 16), 3);
         }
         // Touch codes from 20480, one per region, select that chapter directly.
-        if (Device.keyCode >= 20480 && Device.keyCode <= 20480 + REGION_NAMES.length - 1) {
-            chapter = Device.keyCode - 20480;
+        if (ChessCanvas.keyCode >= 20480 && ChessCanvas.keyCode <= 20480 + REGION_NAMES.length - 1) {
+            chapter = ChessCanvas.keyCode - 20480;
             selectChapter(chapter);
-            Device.playSound(GameScreen2.soundCursor, false);
+            ChessCanvas.playSound(GameScreen2.sndMove, false);
         }
         blinkFrame++;
         // After the first 100 frames, the blink counter loops between 50 and 100 so the marker
@@ -3483,7 +3483,7 @@ public final class GameScreen {
         }
         image = GameScreen2.uiImages.get(9);
         if (image == null) {
-            GameScreen2.drawText(graphics, "\u8fd4\u56de", 210, 236, 20, 16777215, 0);
+            GameScreen2.drawOutlinedLabel(graphics, "\u8fd4\u56de", 210, 236, 20, 16777215, 0);
             return;
         }
         drawBackButton(240 - image.getWidth(), 0);
@@ -3491,7 +3491,7 @@ public final class GameScreen {
 
     public final void startIntro() {
         try {
-            introPlayer = new IntroPlayer(GameScreen2.boardImages.getData(12), canvas);
+            introPlayer = new Dialogue(GameScreen2.boardImages.read(12), canvas);
             GameScreen2.boardImages.release();
             introPlayer.start(0);
             return;
@@ -3529,20 +3529,20 @@ public final class GameScreen {
                     String sceneText = "\u65b0\u573a\u666f\u5f00\u542f!";
                     if (book < 8) {
                         canvas.showMessages(new String[]{sceneText, bookText, rewardText});
-                        Device.playSound(GameScreen2.soundReward, false);
+                        ChessCanvas.playSound(GameScreen2.sndNotice, false);
                     } else {
                         canvas.showMessages(new String[]{bookText, rewardText, "\u606d\u559c\u4f60,\u96c6\u9f50\u4e86\u56db\u5927\u540d\u5c40!"});
-                        Device.playSound(GameScreen2.soundReward, false);
+                        ChessCanvas.playSound(GameScreen2.sndNotice, false);
                     }
                 } else {
                     String bookText = new StringBuffer().append("\u83b7\u5f97\u68cb\u4e66\uff1a").append(BOOK_NAMES[book]).toString();
                     String sceneText = "\u65b0\u573a\u666f\u5f00\u542f!";
                     if (book < 8) {
                         canvas.showMessages(new String[]{sceneText, bookText});
-                        Device.playSound(GameScreen2.soundReward, false);
+                        ChessCanvas.playSound(GameScreen2.sndNotice, false);
                     } else {
                         canvas.showMessages(new String[]{bookText, "\u606d\u559c\u4f60,\u96c6\u9f50\u4e86\u56db\u5927\u540d\u5c40!"});
-                        Device.playSound(GameScreen2.soundReward, false);
+                        ChessCanvas.playSound(GameScreen2.sndNotice, false);
                     }
                 }
                 if (book < 8) {
@@ -3557,13 +3557,13 @@ public final class GameScreen {
                 int nextPuzzle = puzzle + 1;
                 puzzleOpen[group * 110 + nextPuzzle] = true;
                 saveProgress();
-                Device.commitRecords();
+                ChessCanvas.saveGame();
                 return;
             }
         } else {
             puzzleSolved[puzzle + 1100] = true;
             saveProgress();
-            Device.commitRecords();
+            ChessCanvas.saveGame();
         }
     }
 
@@ -3578,7 +3578,7 @@ public final class GameScreen {
         puzzleIndex = 0;
         setChapter(index + 1);
         saveProgress();
-        Device.commitRecords();
+        ChessCanvas.saveGame();
     }
 
     /**
@@ -3588,12 +3588,12 @@ public final class GameScreen {
     public final void paintIntro(Graphics graphics) {
         drawMap(graphics);
         drawSoftKey(0, 254, 11, true);
-        if (introPlayer.page >= 1) {
+        if (introPlayer.pageIndex >= 1) {
             drawSoftKey(240, 254, 4, false);
         }
-        introPlayer.update();
-        introPlayer.handleKey(Device.keyCode);
-        if (introPlayer.isFinished()) {
+        introPlayer.paint();
+        introPlayer.onKey(ChessCanvas.keyCode);
+        if (introPlayer.isDone()) {
             openChapter(0);
             GameScreen2.switchState(12, false);
         }
@@ -3607,17 +3607,17 @@ public final class GameScreen {
         switch (arrowFrame / 2) {
             case 0: {
                 GameScreen2.uiImages.get(21);
-                Device.graphics.drawImage(GameScreen2.uiImages.current, x, 287, 3);
+                ChessCanvas.screenGraphics.drawImage(GameScreen2.uiImages.current, x, 287, 3);
                 break;
             }
             case 1: {
                 GameScreen2.uiImages.get(22);
-                Device.graphics.drawImage(GameScreen2.uiImages.current, x, 287, 3);
+                ChessCanvas.screenGraphics.drawImage(GameScreen2.uiImages.current, x, 287, 3);
                 break;
             }
             default: {
                 GameScreen2.uiImages.get(23);
-                Device.graphics.drawImage(GameScreen2.uiImages.current, x, 287, 3);
+                ChessCanvas.screenGraphics.drawImage(GameScreen2.uiImages.current, x, 287, 3);
                 break;
             }
         }
@@ -3691,9 +3691,9 @@ public final class GameScreen {
         drawTitleBar(graphics,
                 "\u6b8b\u5c40\u603b\u6570\uff1a1000\u5c40\uff0c\u8fbe\u5230\u6761\u4ef6\uff0c\u81ea\u52a8\u5f00\u542f\u3002\u6311\u6218\u4f60\u7684\u6781\u9650\uff01",
                 0, 0, 240, 25, 1);
-        switch (Device.keyCode) {
+        switch (ChessCanvas.keyCode) {
             case -7:
-                Device.playSound(GameScreen2.soundSelect, false);
+                ChessCanvas.playSound(GameScreen2.sndBack, false);
                 GameScreen2.changeState(2);
                 return;
             case -6:
@@ -3708,7 +3708,7 @@ public final class GameScreen {
                     }
                     if (!booksOwned[bookIndex - 1]) {
                         canvas.showMessage("\u5c1a\u672a\u83b7\u5f97\u8fd9\u672c\u68cb\u4e66\uff01", 20);
-                        Device.playSound(GameScreen2.soundError, false);
+                        ChessCanvas.playSound(GameScreen2.sndHint, false);
                         return;
                     }
                     GameScreen2.changeState(15);
@@ -3719,36 +3719,36 @@ public final class GameScreen {
             case -4:
             case 54:
                 if (chapter == 0) {
-                    bookIndex = Device.next(bookIndex, 10, true);
+                    bookIndex = ChessCanvas.incrementAndWrap(bookIndex, 10, true);
                     return;
                 }
-                puzzleIndex = Device.next(puzzleIndex, 10, true);
+                puzzleIndex = ChessCanvas.incrementAndWrap(puzzleIndex, 10, true);
                 arrowFrame = 0;
                 return;
             case -3:
             case 52:
                 if (chapter == 0) {
-                    bookIndex = Device.previous(bookIndex, 10, true);
+                    bookIndex = ChessCanvas.decrementAndWrap(bookIndex, 10, true);
                     return;
                 }
-                puzzleIndex = Device.previous(puzzleIndex, 10, true);
+                puzzleIndex = ChessCanvas.decrementAndWrap(puzzleIndex, 10, true);
                 arrowFrame = 0;
                 return;
             case -2:
             case 56:
                 do {
-                    chapter = Device.next(chapter, 9 + extraBooks, true);
+                    chapter = ChessCanvas.incrementAndWrap(chapter, 9 + extraBooks, true);
                 } while (chapter > 0 && !chapterOpen[chapter - 1]);
                 selectChapter(chapter);
-                Device.playSound(GameScreen2.soundCursor, false);
+                ChessCanvas.playSound(GameScreen2.sndMove, false);
                 return;
             case -1:
             case 50:
                 do {
-                    chapter = Device.previous(chapter, 9 + extraBooks, true);
+                    chapter = ChessCanvas.decrementAndWrap(chapter, 9 + extraBooks, true);
                 } while (chapter > 0 && !chapterOpen[chapter - 1]);
                 selectChapter(chapter);
-                Device.playSound(GameScreen2.soundCursor, false);
+                ChessCanvas.playSound(GameScreen2.sndMove, false);
                 return;
             default:
                 break;
@@ -3765,21 +3765,21 @@ public final class GameScreen {
             case 0:
                 if (!puzzleOpen[(chapter - 1) * 110 + puzzleIndex]) {
                     canvas.showMessage("\u8be5\u6b8b\u5c40\u5c1a\u672a\u5f00\u542f!", 20);
-                    Device.playSound(GameScreen2.soundError, false);
+                    ChessCanvas.playSound(GameScreen2.sndHint, false);
                     return;
                 }
                 break;
             case 2:
                 if (!booksOwned[10]) {
                     canvas.showMessage("\u5c1a\u672a\u83b7\u5f97\u8be5\u6b8b\u5c40\uff01", 20);
-                    Device.playSound(GameScreen2.soundError, false);
+                    ChessCanvas.playSound(GameScreen2.sndHint, false);
                     return;
                 }
                 break;
             default:
                 break;
         }
-        canvas.startMode(2);
+        canvas.setThemeAndStart(2);
     }
 
     /**
@@ -3798,29 +3798,29 @@ public final class GameScreen {
             line = new StringBuffer().append(text).append(RANK_SCORES[rank + 1] - rating).toString();
         }
         drawTitleBar(graphics, line, 0, 0, 240, 25, 1);
-        switch (Device.keyCode) {
+        switch (ChessCanvas.keyCode) {
             case -7:
-                Device.playSound(GameScreen2.soundSelect, false);
+                ChessCanvas.playSound(GameScreen2.sndBack, false);
                 GameScreen2.changeState(2);
                 return;
             case -6:
             case -5:
             case 53:
                 level = arenaIndex;
-                Device.playSound(GameScreen2.soundSelect, false);
-                Device.writeRecord(arenaIndex, 16497, 0);
-                Device.commitRecords();
-                canvas.startMode(1);
+                ChessCanvas.playSound(GameScreen2.sndBack, false);
+                ChessCanvas.writePacked(arenaIndex, 16497, 0);
+                ChessCanvas.saveGame();
+                canvas.setThemeAndStart(1);
                 return;
             case -4:
             case 54:
-                Device.playSound(GameScreen2.soundCursor, false);
-                arenaIndex = Device.next(arenaIndex, 4, true);
+                ChessCanvas.playSound(GameScreen2.sndMove, false);
+                arenaIndex = ChessCanvas.incrementAndWrap(arenaIndex, 4, true);
                 selectArena(arenaIndex);
                 return;
             case -3:
             case 52:
-                arenaIndex = Device.previous(arenaIndex, 4, true);
+                arenaIndex = ChessCanvas.decrementAndWrap(arenaIndex, 4, true);
                 break;
             // Touch codes 4096..4099 pick arenas 0..3. A second tap on the same arena enters it.
             case 4096:
@@ -3828,13 +3828,13 @@ public final class GameScreen {
             case 4098:
             case 4099: {
                 int oldArena = arenaIndex;
-                arenaIndex = Device.keyCode - 4096;
+                arenaIndex = ChessCanvas.keyCode - 4096;
                 if (oldArena == arenaIndex) {
                     level = arenaIndex;
-                    Device.playSound(GameScreen2.soundSelect, false);
-                    Device.writeRecord(arenaIndex, 16497, 0);
-                    Device.commitRecords();
-                    canvas.startMode(1);
+                    ChessCanvas.playSound(GameScreen2.sndBack, false);
+                    ChessCanvas.writePacked(arenaIndex, 16497, 0);
+                    ChessCanvas.saveGame();
+                    canvas.setThemeAndStart(1);
                     return;
                 }
                 break;
@@ -3843,12 +3843,12 @@ public final class GameScreen {
                 return;
         }
         selectArena(arenaIndex);
-        Device.playSound(GameScreen2.soundCursor, false);
+        ChessCanvas.playSound(GameScreen2.sndMove, false);
     }
 
     protected final void paintPages(Graphics graphics) {
-        GameScreen2.drawBackground(graphics);
-        switch (Device.keyCode) {
+        GameScreen2.drawBackdrop(graphics);
+        switch (ChessCanvas.keyCode) {
             case -7:
             case -6:
                 GameScreen2.switchState(12, false);
@@ -3884,14 +3884,14 @@ public final class GameScreen {
     }
 
     protected final void paintChallenges(Graphics graphics) {
-        GameScreen2.drawBackground(graphics);
+        GameScreen2.drawBackdrop(graphics);
         // 99 challenges in `listColumns` columns need a partial last row. At 5 columns, 99 / 5 =
         // 19 rows plus one gives 20.
         listRows = 99 / listColumns;
         if (99 % listColumns != 0) {
             listRows++;
         }
-        switch (Device.keyCode) {
+        switch (ChessCanvas.keyCode) {
             case -7:
                 GameScreen2.switchState(12, false);
                 break;
@@ -3903,7 +3903,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        switch (Device.keyCode) {
+        switch (ChessCanvas.keyCode) {
             case -4:
             case 54:
                 if (challengeIndex < 98) {
@@ -3950,17 +3950,17 @@ public final class GameScreen {
                 int x = ((column + 1 << 1) - 1) * 220 / (listColumns << 1);
                 if (puzzleSolved[puzzle]) {
                     GameScreen2.uiImages.get(10);
-                    Device.graphics.drawImage(GameScreen2.uiImages.current, x, y, 3);
+                    ChessCanvas.screenGraphics.drawImage(GameScreen2.uiImages.current, x, y, 3);
                 }
                 // The number shown starts at 1. For slot 128 that is 128 % 110 - 10 + 1 = 9.
                 int number = puzzle % 110 - 10 + 1;
                 int top = y - 10;
                 int left = x - 10;
                 image = GameScreen2.uiImages.get(61);
-                GameScreen2.drawRegion(Device.graphics, GameScreen2.uiImages.current, left + 12, top + 12,
+                GameScreen2.drawRegion(ChessCanvas.screenGraphics, GameScreen2.uiImages.current, left + 12, top + 12,
                         number / 10 > 0 ? number / 10 * image.getWidth() / 10 : 0, 0, image.getWidth() / 10,
                         image.getHeight(), 10);
-                GameScreen2.drawRegion(Device.graphics, GameScreen2.uiImages.current, left + 11, top + 12,
+                GameScreen2.drawRegion(ChessCanvas.screenGraphics, GameScreen2.uiImages.current, left + 11, top + 12,
                         number % 10 * image.getWidth() / 10, 0, image.getWidth() / 10, image.getHeight(), 6);
             }
             y += 30;
@@ -3970,7 +3970,7 @@ public final class GameScreen {
         int markX = ((challengeIndex % listColumns + 1 << 1) - 1) * 220 / (listColumns << 1);
         int markY = 60 + (challengeIndex / listColumns - this.listTop) * 30 + 12;
         GameScreen2.uiImages.get(20);
-        Device.graphics.drawImage(GameScreen2.uiImages.current, markX, markY, 3);
+        ChessCanvas.screenGraphics.drawImage(GameScreen2.uiImages.current, markX, markY, 3);
     }
 
     /**
@@ -4014,7 +4014,7 @@ public final class GameScreen {
     private void drawTitleBar(Graphics graphics, String text, int x, int y, int width, int height, int mode) {
         image = GameScreen2.uiImages.get(109);
         graphics.drawImage(image, 0, 0, 20);
-        if (Device.font.stringWidth(text) <= 240) {
+        if (ChessCanvas.font.stringWidth(text) <= 240) {
             drawOutlined(graphics, text, 5, 5, 20, 16777215, 0);
             return;
         }
@@ -4023,7 +4023,7 @@ public final class GameScreen {
         graphics.setColor(16777215);
         graphics.drawString(text, 240 - (marqueeOffset << 2), 2, 20);
         marqueeOffset++;
-        if (marqueeOffset << 2 > Device.font.stringWidth(text) + 240) {
+        if (marqueeOffset << 2 > ChessCanvas.font.stringWidth(text) + 240) {
             marqueeOffset = 0;
         }
         graphics.setClip(0, 0, 240, 320);
@@ -4081,7 +4081,7 @@ public final class GameScreen {
 
     public final void drawBackButton(int x, int y) {
         image = GameScreen2.uiImages.get(9);
-        Device.graphics.drawImage(image, x, y, 20);
+        ChessCanvas.screenGraphics.drawImage(image, x, y, 20);
     }
 
     /**
@@ -4090,28 +4090,28 @@ public final class GameScreen {
      */
     public final void loadArenaData() {
         boolean firstRun = false;
-        if (Device.readRecord(1, 0) == 0) {
+        if (ChessCanvas.readPacked(1, 0) == 0) {
             firstRun = true;
-            Device.writeRecord(1, 1, 0);
+            ChessCanvas.writePacked(1, 1, 0);
             rating = 1400;
             rank = 4;
-            Device.writeRecord(rating, 16404, 0);
-            Device.writeRecord(rank, 16465, 0);
-            Device.commitRecords();
+            ChessCanvas.writePacked(rating, 16404, 0);
+            ChessCanvas.writePacked(rank, 16465, 0);
+            ChessCanvas.saveGame();
         }
         if (!firstRun) {
             for (int i = 0; i < 1024; i++) {
-                savedBoards[i] = (byte) Device.readRecord(17, i);
+                savedBoards[i] = (byte) ChessCanvas.readPacked(17, i);
             }
             for (int i = 0; i < 4; i++) {
-                arenaFlipped[i] = Device.readRecord(16513, i) == 1;
+                arenaFlipped[i] = ChessCanvas.readPacked(16513, i) == 1;
             }
-            rating = Device.readRecord(16404, 0);
-            rank = Device.readRecord(16465, 0);
-            level = Device.readRecord(16497, 0);
+            rating = ChessCanvas.readPacked(16404, 0);
+            rank = ChessCanvas.readPacked(16465, 0);
+            level = ChessCanvas.readPacked(16497, 0);
             arenaSaved = new boolean[4];
             for (int i = 0; i < 4; i++) {
-                arenaSaved[i] = Device.readRecord(17089, i) == 1;
+                arenaSaved[i] = ChessCanvas.readPacked(17089, i) == 1;
             }
         }
     }
@@ -4122,37 +4122,37 @@ public final class GameScreen {
      */
     public final void saveArenaData() {
         for (int i = 0; i < 1024; i++) {
-            Device.writeRecord(savedBoards[i], 17, i);
+            ChessCanvas.writePacked(savedBoards[i], 17, i);
         }
-        Device.writeRecord(rating, 16404, 0);
-        Device.writeRecord(rank, 16465, 0);
-        Device.writeRecord(level, 16497, 0);
+        ChessCanvas.writePacked(rating, 16404, 0);
+        ChessCanvas.writePacked(rank, 16465, 0);
+        ChessCanvas.writePacked(level, 16497, 0);
         for (int i = 0; i < 4; i++) {
-            Device.writeRecord(arenaAiMoves[i], 16836, i);
-            Device.writeRecord(arenaPlayerMoves[i], 16580, i);
-        }
-        for (int i = 0; i < 4; i++) {
-            Device.writeRecord(arenaFlipped[i] ? 1 : 0, 16513, i);
+            ChessCanvas.writePacked(arenaAiMoves[i], 16836, i);
+            ChessCanvas.writePacked(arenaPlayerMoves[i], 16580, i);
         }
         for (int i = 0; i < 4; i++) {
-            Device.writeRecord(arenaSaved[i] ? 1 : 0, 17089, i);
+            ChessCanvas.writePacked(arenaFlipped[i] ? 1 : 0, 16513, i);
         }
-        Device.commitRecords();
+        for (int i = 0; i < 4; i++) {
+            ChessCanvas.writePacked(arenaSaved[i] ? 1 : 0, 17089, i);
+        }
+        ChessCanvas.saveGame();
     }
 
     private void saveProgress() {
         if (booksOwned != null && puzzleSolved != null) {
             for (int i = 0; i < booksOwned.length; i++) {
-                Device.writeRecord(booksOwned[i] ? 1 : 0, 17313, i);
+                ChessCanvas.writePacked(booksOwned[i] ? 1 : 0, 17313, i);
             }
             for (int i = 0; i < puzzleSolved.length; i++) {
                 // Same packing as in `loadProgress`: solved in bit 1, open in bit 0.
-                Device.writeRecord((puzzleSolved[i] ? 1 : 0) << 1 | (puzzleOpen[i] ? 1 : 0), 17537, i);
+                ChessCanvas.writePacked((puzzleSolved[i] ? 1 : 0) << 1 | (puzzleOpen[i] ? 1 : 0), 17537, i);
             }
             for (int i = 0; i < 10; i++) {
-                Device.writeRecord(chapterOpen[i] ? 1 : 0, 17153, i);
+                ChessCanvas.writePacked(chapterOpen[i] ? 1 : 0, 17153, i);
             }
-            Device.commitRecords();
+            ChessCanvas.saveGame();
             return;
         }
     }
@@ -4161,7 +4161,7 @@ public final class GameScreen {
      * Returns arenas and rating to the first-run state in memory only. Nothing is written until
      * `saveArenaData`.
      */
-    public final void resetArenaData() {
+    public final void clearSavedBoards() {
         for (int i = 0; i < 1024; i++) {
             savedBoards[i] = 0;
         }
@@ -4193,26 +4193,26 @@ public final class GameScreen {
     private void drawAvatar(int avatar, boolean left) {
         image = GameScreen2.avatarImages.get(0 + (avatar - 1));
         if (left) {
-            Device.graphics.drawImage(image, 0, 2 + boardOffsetY, 20);
-            canvas.drawLevelNumber(Device.graphics, avatar, image.getWidth() / 2 + 30, -1 + boardOffsetY, 17);
+            ChessCanvas.screenGraphics.drawImage(image, 0, 2 + boardOffsetY, 20);
+            canvas.drawLevelNumber(ChessCanvas.screenGraphics, avatar, image.getWidth() / 2 + 30, -1 + boardOffsetY, 17);
             return;
         }
-        Device.drawImageMirrored(image, 240, 2 + boardOffsetY, 24);
-        canvas.drawLevelNumber(Device.graphics, avatar, 240 - (image.getWidth() / 2 + 30), -1 + boardOffsetY, 17);
+        ChessCanvas.drawMirroredSprite(image, 240, 2 + boardOffsetY, 24);
+        canvas.drawLevelNumber(ChessCanvas.screenGraphics, avatar, 240 - (image.getWidth() / 2 + 30), -1 + boardOffsetY, 17);
     }
 
     public final void drawSoftKey(int x, int y, int label, boolean left) {
         image = GameScreen2.avatarImages.get(13);
         if (left) {
-            Device.graphics.drawImage(image, x, y, 36);
+            ChessCanvas.screenGraphics.drawImage(image, x, y, 36);
         } else {
-            Device.drawImageMirrored(image, x, y, 40);
+            ChessCanvas.drawMirroredSprite(image, x, y, 40);
         }
         image = GameScreen2.avatarImages.get(label + 0);
         if (left) {
-            Device.graphics.drawImage(image, x, y - 5, 36);
+            ChessCanvas.screenGraphics.drawImage(image, x, y - 5, 36);
             return;
         }
-        Device.drawImageMirrored(image, x, y - 5, 40);
+        ChessCanvas.drawMirroredSprite(image, x, y - 5, 40);
     }
 }

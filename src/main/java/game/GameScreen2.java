@@ -10,7 +10,7 @@ import chess.core.res.ColorTheme;
 import chess.core.res.ResourceBank;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import rules.Board;
+import engine.Board;
 import app.splash.SplashCanvas;
 
 // 游戏主逻辑类 菜单之类的 
@@ -24,12 +24,12 @@ public final class GameScreen2 {
     private int selectedIndex;
     private Image frameImage;
     private static GameScreen board;
-    public static ResourceBank rsrBank;
-    public static ResourceBank smlBank;
-    public static ResourceBank mpBank;
-    public static ResourceBank eeBank;
+    public static ResourceBank boardImages;
+    public static ResourceBank uiImages;
+    public static ResourceBank mapImages;
+    public static ResourceBank effectImages;
     private static ResourceBank coverBank;
-    public static ResourceBank rlBank;
+    public static ResourceBank avatarImages;
     private String log;
     public int flashFrame;
     private boolean introPending;
@@ -130,7 +130,7 @@ public final class GameScreen2 {
     public int levelB;
     public int handicap;
     public int extraSettings[];
-    public static int themeId = 0;
+    public static int gameMode = 0;
 
     public GameScreen2(ChessCanvas canvas) {
         log = "";
@@ -185,8 +185,8 @@ public final class GameScreen2 {
             board = new GameScreen(this);
             System.gc();
             log = (new StringBuffer()).append(log).append(Runtime.getRuntime().freeMemory()).append(",").toString();
-            rsrBank = new ResourceBank("rsr", 13, 10);
-            rsrBank.load();
+            boardImages = new ResourceBank("rsr", 13, 10);
+            boardImages.load();
             // The pixel buffer holds exactly 30*30 = 900 ARGB pixels for the pattern tile, and it
             // is created only once.
             if(pixelBuffer == null)
@@ -210,19 +210,19 @@ public final class GameScreen2 {
             return;
 
         case 2: // '\002'
-            smlBank = new ResourceBank("sml", 113, 113);
-            smlBank.load();
-            mpBank = new ResourceBank("mp", 44, 44);
-            mpBank.load();
+            uiImages = new ResourceBank("sml", 113, 113);
+            uiImages.load();
+            mapImages = new ResourceBank("mp", 44, 44);
+            mapImages.load();
             System.gc();
             log = (new StringBuffer()).append(log).append(Runtime.getRuntime().freeMemory()).append(",").toString();
             return;
 
         case 4: // '\004'
-            eeBank = new ResourceBank("ee", 47, 47);
-            eeBank.load();
-            rlBank = new ResourceBank("rl", 15, 15);
-            rlBank.load();
+            effectImages = new ResourceBank("ee", 47, 47);
+            effectImages.load();
+            avatarImages = new ResourceBank("rl", 15, 15);
+            avatarImages.load();
             System.gc();
             log = (new StringBuffer()).append(log).append(Runtime.getRuntime().freeMemory()).append(",").toString();
             return;
@@ -237,12 +237,12 @@ public final class GameScreen2 {
         // Needs stage 0 to have created board first.
         case 8: // '\b'
             ChessCanvas.loadGame();
-            board.loadSavedGame();
+            board.loadArenaData();
             // Only the first 3 of 4 slots are filled from packed record 35201; slot 3 stays 0.
-            if(GameScreen.selectedLevels == null) {
-                GameScreen.selectedLevels = new int[4];
+            if(GameScreen.tipShown == null) {
+                GameScreen.tipShown = new int[4];
                 for(int j = 0; j < 3; j++)
-                    GameScreen.selectedLevels[j] = ChessCanvas.readPacked(35201, j);
+                    GameScreen.tipShown[j] = ChessCanvas.readPacked(35201, j);
             }
             System.gc();
             log = (new StringBuffer()).append(log).append(Runtime.getRuntime().freeMemory()).append(",").toString();
@@ -296,20 +296,20 @@ public final class GameScreen2 {
     }
 
     /**
-     * Every bank except mpBank must already exist, because only mpBank is null-checked.
+     * Every bank except mapImages must already exist, because only mapImages is null-checked.
      */
     public static void releaseImageBanks() {
-        rsrBank.release();
+        boardImages.release();
         coverBank.release();
-        eeBank.release();
-        if(mpBank != null)
-            mpBank.release();
-        smlBank.release();
+        effectImages.release();
+        if(mapImages != null)
+            mapImages.release();
+        uiImages.release();
         System.gc();
     }
 
     /**
-     * Applies a state change queued by changeState or setPendingState. It runs only when
+     * Applies a state change queued by changeState or switchState. It runs only when
      * pendingMode >= 0, so repeated calls are harmless. The first switch tears down the state
      * being left, and the second sets up the state being entered.
      */
@@ -355,10 +355,10 @@ public final class GameScreen2 {
             break;
 
         case 13: // '\r'
-            board.stopAnimation();
+            board.stopIntro();
             break;
         }
-        transition.exit();
+        transition.release();
         switch(currentMode) {
         case 0: // '\0'
             releaseImageBanks();
@@ -371,7 +371,7 @@ public final class GameScreen2 {
             releaseImageBanks();
             board.resultShown = false;
             selectedIndex = 0;
-            board.screenState = 0;
+            board.state = 0;
             break;
 
         case 3: // '\003'
@@ -405,7 +405,7 @@ public final class GameScreen2 {
         case 10: // '\n'
             board.resetDisplayRanges();
             releaseImageBanks();
-            board.resetBoardState();
+            board.resetMap();
             break;
 
         case 11: // '\013'
@@ -421,11 +421,11 @@ public final class GameScreen2 {
             break;
 
         case 13: // '\r'
-            board.startAnimation();
+            board.startIntro();
             break;
 
         case 15: // '\017'
-            board.persistProgress();
+            board.resetChallengeList();
             break;
 
         case 16: // '\020'
@@ -458,11 +458,11 @@ public final class GameScreen2 {
     private void loadItemList() {
         try {
             items = new StringTable[itemCount];
-            rsrBank.seek(13);
+            boardImages.seek(13);
             for(int i = 0; i < itemCount; i++)
-                items[i] = new StringTable(rsrBank.read());
+                items[i] = new StringTable(boardImages.read());
 
-            rsrBank.load();
+            boardImages.load();
         }
         catch(Exception exception) {
             (new StringBuffer()).append("load txt err @:").append(exception.getMessage()).toString();
@@ -475,14 +475,14 @@ public final class GameScreen2 {
             ChessCanvas.screenGraphics.setColor(0xffffff);
             ChessCanvas.screenGraphics.fillRect(0, 0, 240, 320);
         }
-        setPendingState(i, true);
+        switchState(i, true);
     }
 
     /**
      * Only queues the mode. The switch happens on the next switchState, so the current frame still
      * paints the old mode.
      */
-    public static void setPendingState(int i, boolean flag) {
+    public static void switchState(int i, boolean flag) {
         resetOnChange = flag;
         pendingMode = i;
     }
@@ -529,7 +529,7 @@ public final void paint(Graphics g) {
 
     // While exit is pending, only the exit screen draws and no input is read.
     if (SplashCanvas.exitPending) {
-        STA.settings.drawScreen(g);
+        STA.settings.paintExitDialog(g);
         return;
     }
 
@@ -599,15 +599,15 @@ public final void paint(Graphics g) {
         drawBackground(ChessCanvas.screenGraphics);
 
         /* 顶部标题块 */
-        frameImage = ImageScaler.scale(coverBank.getImage(20), 80);
+        frameImage = ImageScaler.scale(coverBank.get(20), 80);
         g.drawImage(frameImage, 120, 80, 3);
-        g.drawImage(coverBank.getImage(19), 120, 80, 3);
-        g.drawImage(coverBank.getImage(1), 120, 120, 3);
+        g.drawImage(coverBank.get(19), 120, 80, 3);
+        g.drawImage(coverBank.get(1), 120, 120, 3);
 
         /* 帧计数，用于控制提示闪烁 */
         if (frameCounter < 4) {
-            coverBank.getImage(6);
-            ChessCanvas.screenGraphics.drawImage(coverBank.currentImage, 120, 220, 17);
+            coverBank.get(6);
+            ChessCanvas.screenGraphics.drawImage(coverBank.current, 120, 220, 17);
         }
         // Counts 0..7 in a loop, so the prompt shows for 4 frames and hides for 4.
         frameCounter = (frameCounter + 1) & 07;
@@ -626,9 +626,9 @@ public final void paint(Graphics g) {
 
     /* --------------------- 对局模式 ----------------------- */
     case 6:
-        board.paint();
-        board.changeState();
-        board.updateOnTick();
+        board.keyPressed();
+        board.updateState();
+        board.update();
         board.paint(g);
         break;
 
@@ -641,8 +641,8 @@ public final void paint(Graphics g) {
         break;
 
     case 10:
-        board.drawResult(g);
-        board.drawBook(g);
+        board.paintArenas(g);
+        board.paintArenaSelect(g);
         break;
 
     /* --------------------- 开场动画 ----------------------- */
@@ -655,7 +655,7 @@ public final void paint(Graphics g) {
             if (introStage == 0) {
                 // The scale grows 0, 10, … 90 over 10 frames. A mirrored copy forms the right
                 // half.
-                frameImage = ImageScaler.scale(coverBank.getImage(11), stageTimer * 10);
+                frameImage = ImageScaler.scale(coverBank.get(11), stageTimer * 10);
                 g.drawImage(frameImage, 120 - (frameImage.getWidth() / 2) + 5, 160, 3);
                 ChessCanvas.drawMirroredSprite(frameImage, 120 + (frameImage.getWidth() / 2) - 5, 160, 3);
                 stageTimer++;
@@ -667,7 +667,7 @@ public final void paint(Graphics g) {
             }
             /* 阶段 1：裁剪区域展开 */
             else if (introStage == 1) {
-                frameImage = coverBank.getImage(24);
+                frameImage = coverBank.get(24);
                 // Reveals the image from the centre outward, 10px per frame. It takes 12 frames to
                 // reach the full 240px width.
                 g.setClip(120 - slideOffset, (320 - frameImage.getHeight()) / 2,
@@ -676,7 +676,7 @@ public final void paint(Graphics g) {
                 g.setClip(0, 0, 240, 320);
                 slideOffset += 10;
 
-                frameImage = coverBank.getImage(11);
+                frameImage = coverBank.get(11);
                 g.drawImage(frameImage, 120 - frameImage.getWidth() / 2 - slideOffset + 30, 160, 3);
                 ChessCanvas.drawMirroredSprite(frameImage,
                      120 + frameImage.getWidth() / 2 + slideOffset - 30, 160, 3);
@@ -687,10 +687,10 @@ public final void paint(Graphics g) {
             }
             /* 阶段 2：图片向上滑入 */
             else if (introStage == 2) {
-                frameImage = coverBank.getImage(25);
+                frameImage = coverBank.get(25);
                 g.drawImage(frameImage, 120, 160, 3);
 
-                frameImage = coverBank.getImage(17);
+                frameImage = coverBank.get(17);
                 g.drawImage(frameImage, 120, 320 + frameImage.getHeight() + slideY, 33);
                 slideY -= 30;
                 if (-slideY >= frameImage.getHeight()) {
@@ -700,15 +700,15 @@ public final void paint(Graphics g) {
             }
             /* 阶段 3：两侧图片向上滑入 */
             else if (introStage == 3) {
-                frameImage = coverBank.getImage(25);
+                frameImage = coverBank.get(25);
                 g.drawImage(frameImage, 120, 160, 3);
 
-                frameImage = coverBank.getImage(10);
+                frameImage = coverBank.get(10);
                 g.drawImage(frameImage, 0, 320 + slideY, 36);
-                frameImage = coverBank.getImage(18);
+                frameImage = coverBank.get(18);
                 g.drawImage(frameImage, 180, 320 + slideY, 33);
 
-                frameImage = coverBank.getImage(17);
+                frameImage = coverBank.get(17);
                 g.drawImage(frameImage, 120, 320, 33);
 
                 slideY -= 30;
@@ -719,16 +719,16 @@ public final void paint(Graphics g) {
             }
             /* 阶段 4 */
             else if (introStage == 4) {
-                frameImage = coverBank.getImage(25);
+                frameImage = coverBank.get(25);
                 g.drawImage(frameImage, 120, 160, 3);
 
-                frameImage = coverBank.getImage(10);
+                frameImage = coverBank.get(10);
                 g.drawImage(frameImage, 0,
-                     220 - ((ChessCanvas.getKeyOffset(6) == 0) ? 13 : 0), 36);
-                frameImage = coverBank.getImage(18);
+                     220 - ((ChessCanvas.getRandomI(6) == 0) ? 13 : 0), 36);
+                frameImage = coverBank.get(18);
                 g.drawImage(frameImage, 180,
-                     220 - ((ChessCanvas.getKeyOffset(8) == 0) ? 10 : 0), 33);
-                frameImage = coverBank.getImage(17);
+                     220 - ((ChessCanvas.getRandomI(8) == 0) ? 10 : 0), 33);
+                frameImage = coverBank.get(17);
                 g.drawImage(frameImage, 120, 320, 33);
 
                 slideY += 1;
@@ -739,14 +739,14 @@ public final void paint(Graphics g) {
             }
             /* 阶段 5：图片向下滑出 */
             else if (introStage == 5) {
-                frameImage = coverBank.getImage(25);
+                frameImage = coverBank.get(25);
                 g.drawImage(frameImage, 120, 160, 3);
 
-                frameImage = coverBank.getImage(10);
+                frameImage = coverBank.get(10);
                 g.drawImage(frameImage, 0, 220 + slideY, 36);
-                frameImage = coverBank.getImage(18);
+                frameImage = coverBank.get(18);
                 g.drawImage(frameImage, 180, 220 + slideY, 33);
-                frameImage = coverBank.getImage(17);
+                frameImage = coverBank.get(17);
                 g.drawImage(frameImage, 120, 320 + slideY, 33);
 
                 slideY += 30;
@@ -757,12 +757,12 @@ public final void paint(Graphics g) {
             }
             /* 阶段 6：左右两侧图片滑入 */
             else if (introStage == 6) {
-                frameImage = coverBank.getImage(25);
+                frameImage = coverBank.get(25);
                 g.drawImage(frameImage, 120, 160, 3);
 
-                frameImage = coverBank.getImage(22);
+                frameImage = coverBank.get(22);
                 g.drawImage(frameImage, -250 + slideY, 160, 20);
-                frameImage = coverBank.getImage(22);
+                frameImage = coverBank.get(22);
                 ChessCanvas.drawMirroredSprite(frameImage, 490 - slideY, 160, 40);
 
                 slideY += 20;
@@ -773,15 +773,15 @@ public final void paint(Graphics g) {
             }
             /* 阶段 7：图片缩放 */
             else if (introStage == 7) {
-                frameImage = coverBank.getImage(25);
+                frameImage = coverBank.get(25);
                 g.drawImage(frameImage, 120, 160, 3);
 
-                frameImage = coverBank.getImage(22);
+                frameImage = coverBank.get(22);
                 g.drawImage(frameImage, 0, 160, 20);
-                frameImage = coverBank.getImage(22);
+                frameImage = coverBank.get(22);
                 ChessCanvas.drawMirroredSprite(frameImage, 240, 160, 40);
 
-                frameImage = coverBank.getImage(15);
+                frameImage = coverBank.get(15);
                 ImageScaler.scale(frameImage, 50);
                 g.drawImage(ImageScaler.scale(frameImage, 50 + slideY), 30, 80, 3);
 
@@ -794,12 +794,12 @@ public final void paint(Graphics g) {
             /* 阶段 8：图片沿路径跳动 */
             else if (introStage == 8) {
                 int ox = 0, oy = 0;
-                frameImage = coverBank.getImage(25);
+                frameImage = coverBank.get(25);
                 g.drawImage(frameImage, 120, 160, 3);
 
-                frameImage = coverBank.getImage(22);
+                frameImage = coverBank.get(22);
                 g.drawImage(frameImage, 0, 160, 20);
-                frameImage = coverBank.getImage(22);
+                frameImage = coverBank.get(22);
                 ChessCanvas.drawMirroredSprite(frameImage, 240, 160, 40);
 
                 if (slideY <= 3) {
@@ -819,7 +819,7 @@ public final void paint(Graphics g) {
                     oy = 160;
                 }
 
-                frameImage = coverBank.getImage(15 + ((slideY % 4 < 2) ? 0 : 1));
+                frameImage = coverBank.get(15 + ((slideY % 4 < 2) ? 0 : 1));
                 g.drawImage(frameImage, ox, oy,
                      ((slideY % 4 < 2) ? 33 : 17));
 
@@ -831,14 +831,14 @@ public final void paint(Graphics g) {
             }
             /* 阶段 9：遮罩逐渐加深 */
             else if (introStage == 9) {
-                frameImage = coverBank.getImage(25);
+                frameImage = coverBank.get(25);
                 g.drawImage(frameImage, 120, 160, 3);
 
-                frameImage = coverBank.getImage(22);
+                frameImage = coverBank.get(22);
                 g.drawImage(frameImage, 0, 160, 20);
                 ChessCanvas.drawMirroredSprite(frameImage, 240, 160, 40);
 
-                frameImage = coverBank.getImage(15);
+                frameImage = coverBank.get(15);
                 g.drawImage(frameImage, 120, 160, 3);
 
                 // The overlay deepens by 20 per frame and stops at 100, which ends the intro.
@@ -863,7 +863,7 @@ public final void paint(Graphics g) {
             /* 遮罩逐渐变淡 */
             drawBackground(g);
             // The alpha steps down 40 every 2 frames, from 250 to 50 over about 12 frames.
-            fillTiledPattern(0, 0, 240, 320, 0, 250 - (frameCounter / 2) * 40);
+            fillAlpha(0, 0, 240, 320, 0, 250 - (frameCounter / 2) * 40);
             if (++frameCounter / 2 <= 5)
                 break;
             dialogPhase = 1;
@@ -871,14 +871,14 @@ public final void paint(Graphics g) {
         } else if (dialogPhase == 1) {
             /* 标题图左右滑入 */
             drawBackground(g);
-            frameImage = coverBank.getImage(20);
+            frameImage = coverBank.get(20);
             g.drawImage(frameImage, -frameImage.getWidth() / 2 + frameCounter, 80, 3);
             g.drawImage(frameImage, 240 + frameImage.getWidth() / 2 - frameCounter, 80, 3);
             frameCounter += 20;
 
             // The two halves meet at centre when the counter reaches 120 + half the width.
             if (frameCounter >= 120 + frameImage.getWidth() / 2)
-                g.drawImage(coverBank.getImage(19), 120, 80, 3);
+                g.drawImage(coverBank.get(19), 120, 80, 3);
             if (frameCounter < 420 + frameImage.getWidth() / 2)
                 break;
             dialogPhase = 2;
@@ -886,9 +886,9 @@ public final void paint(Graphics g) {
         } else if (dialogPhase == 2) {
             /* Logo 展开 */
             drawBackground(g);
-            frameImage = ImageScaler.scale(coverBank.getImage(20), frameCounter);
+            frameImage = ImageScaler.scale(coverBank.get(20), frameCounter);
             g.drawImage(frameImage, 120, 80, 3);
-            g.drawImage(coverBank.getImage(19), 120, 80, 3);
+            g.drawImage(coverBank.get(19), 120, 80, 3);
 
             if (frameCounter <= settleY) {
                 frameCounter += 5;
@@ -899,10 +899,10 @@ public final void paint(Graphics g) {
         } else {
             drawBackground(g);
 
-            frameImage = ImageScaler.scale(coverBank.getImage(20), 80);
+            frameImage = ImageScaler.scale(coverBank.get(20), 80);
             g.drawImage(frameImage, 120, 80, 3);
-            g.drawImage(coverBank.getImage(19), 120, 80, 3);
-            g.drawImage(ImageScaler.scale(coverBank.getImage(1), 60 + (frameCounter << 1)), 120, 120, 3);
+            g.drawImage(coverBank.get(19), 120, 80, 3);
+            g.drawImage(ImageScaler.scale(coverBank.get(1), 60 + (frameCounter << 1)), 120, 120, 3);
 
             if (++frameCounter <= 3)
                 break;
@@ -917,10 +917,10 @@ public final void paint(Graphics g) {
         break;
     }
 
-    case 12: board.drawPanel(g);          break;
-    case 13: board.drawHeader(g);         break;
-    case 14: board.drawMenu(g);           break;
-    case 15: board.drawInfo(g);           break;
+    case 12: board.paintChapters(g);          break;
+    case 13: board.paintIntro(g);         break;
+    case 14: board.paintPages(g);           break;
+    case 15: board.paintChallenges(g);           break;
     case 16: { /* 模式选择 */
         drawBackdrop(g);
         g.setColor(0);
@@ -964,10 +964,10 @@ public final void paint(Graphics g) {
                 optionCursor = 0;
                 break;
             }
-            g.drawImage(smlBank.getImage(68), 120, 106, 3);
-            g.drawImage(smlBank.getImage(32), 120, 213, 3);
-            frameImage = smlBank.getImage(7);
-            ChessCanvas.drawMirroredSprite(smlBank.currentImage, 60, (optionCursor == 0) ? 106 : 213, 10);
+            g.drawImage(uiImages.get(68), 120, 106, 3);
+            g.drawImage(uiImages.get(32), 120, 213, 3);
+            frameImage = uiImages.get(7);
+            ChessCanvas.drawMirroredSprite(uiImages.current, 60, (optionCursor == 0) ? 106 : 213, 10);
             break;
         }
         case 1: {
@@ -998,7 +998,7 @@ public final void paint(Graphics g) {
                     levelCursor = 13;
                 break;
             }
-            board.setActive(120, 160, levelCursor, true);
+            board.drawSoftKey(120, 160, levelCursor, true);
             break;
         }
         }
@@ -1006,14 +1006,14 @@ public final void paint(Graphics g) {
     }
     case 17:
         drawMessage(g);
-        board.drawCornerIcon(240 - smlBank.getImage(9).getWidth(), smlBank.getImage(9).getHeight());
+        board.drawBackButton(240 - uiImages.get(9).getWidth(), uiImages.get(9).getHeight());
         break;
     case 18: {                     /* 滑块 */
         drawBackdrop(g);
         if (updateCountdown(g)) {
-            frameImage = smlBank.getImage(40);
+            frameImage = uiImages.get(40);
             g.drawImage(frameImage, 120, 22, 3);
-            frameImage = smlBank.getImage(88);
+            frameImage = uiImages.get(88);
             g.drawImage(frameImage, 120, 160, 3);
 
             int barW = frameImage.getWidth();
@@ -1041,10 +1041,10 @@ public final void paint(Graphics g) {
             if (sliderX > 120 + (frameImage.getWidth() / 2) - 10)
                 sliderX = 120 + (frameImage.getWidth() / 2) - 10;
 
-            g.drawImage(smlBank.getImage(87), 120 - (frameImage.getWidth() / 2) + 10, 160, 10);
-            g.drawImage(smlBank.getImage(87), 120 + (frameImage.getWidth() / 2) - 13, 160, 6);
-            g.drawImage(smlBank.getImage(83 + board.levelB), 120, 130, 33);
-            g.drawImage(smlBank.getImage(89), sliderX, 160, 3);
+            g.drawImage(uiImages.get(87), 120 - (frameImage.getWidth() / 2) + 10, 160, 10);
+            g.drawImage(uiImages.get(87), 120 + (frameImage.getWidth() / 2) - 13, 160, 6);
+            g.drawImage(uiImages.get(83 + board.level), 120, 130, 33);
+            g.drawImage(uiImages.get(89), sliderX, 160, 3);
 
             drawBouncingArrow(g, 120 - barW / 2 - 20, 120 + barW / 2 + 10, 150, 20, 20);
         }
@@ -1054,16 +1054,16 @@ public final void paint(Graphics g) {
     case 20: {
         drawBackdrop(g);
         if (updateCountdown(g)) {
-            coverBank.getImage(4);
-            drawDrawnImage(g, coverBank.currentImage, 120, 15, 0,
-                 (coverBank.currentImage.getHeight() / 6) << 2,
-                 coverBank.currentImage.getWidth(),
-                 coverBank.currentImage.getHeight() / 6, 17);
+            coverBank.get(4);
+            drawRegion(g, coverBank.current, 120, 15, 0,
+                 (coverBank.current.getHeight() / 6) << 2,
+                 coverBank.current.getWidth(),
+                 coverBank.current.getHeight() / 6, 17);
         }
         break;
     }
-    case 36: STA.settings.paint(ChessCanvas.screenGraphics); break;
-    case 88: STA.settings.drawScreen(g); break;
+    case 36: STA.settings.paintRotatePrompt(ChessCanvas.screenGraphics); break;
+    case 88: STA.settings.paintExitDialog(g); break;
     case 99: {                      /* Bluetooth 提示 */
         drawBackdrop(g);
         drawWrappedText(g, "请确认已开启蓝牙功能后重新连接！", 50, 160, 140, 30);
@@ -1101,7 +1101,7 @@ public final void paint(Graphics g) {
             }
             drawDividerBar(129, 60);
             g.setColor(0xf6e9b4);
-            GameScreen.drawOutlinedText(g, dialogText, 120, 137, 17, 0xffffff, 0x1f1f1f);
+            GameScreen.drawOutlinedCenter(g, dialogText, 120, 137, 17, 0xffffff, 0x1f1f1f);
             if (dialogChoice == 1) {
                 g.setColor(0xb0b0b0);
                 g.drawString("是", 85, 178, 17);
@@ -1121,7 +1121,7 @@ public final void paint(Graphics g) {
     // trigger it.
     if (flashFrame > 1) {
         flashFrame++;
-        frameImage = smlBank.getImage(111);
+        frameImage = uiImages.get(111);
         ChessCanvas.screenGraphics.drawImage(frameImage, 0, 0, 3);
         if (flashFrame == 3)
             flashFrame = 1;
@@ -1131,8 +1131,8 @@ public final void paint(Graphics g) {
     private void drawBackground(Graphics graphics) {
         graphics.setColor(0xe7bc73);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(coverBank.getImage(0), 120, 0, 17);
-        frameImage = coverBank.getImage(28);
+        graphics.drawImage(coverBank.get(0), 120, 0, 17);
+        frameImage = coverBank.get(28);
         graphics.drawImage(frameImage, 120, 319, 33);
         graphics.setColor(0xffffff);
     }
@@ -1144,52 +1144,52 @@ public final void paint(Graphics g) {
      */
     private boolean updateCountdown(Graphics graphics) {
         if(countdownStep < 1)
-            graphics.drawImage(smlBank.getImage(46), 120, 160, 17);
+            graphics.drawImage(uiImages.get(46), 120, 160, 17);
         else
         if(countdownStep < 2)
-            graphics.drawImage(smlBank.getImage(47), 120, 160, 17);
+            graphics.drawImage(uiImages.get(47), 120, 160, 17);
         else
         if(countdownStep < 3)
-            graphics.drawImage(smlBank.getImage(48), 120, 160, 17);
+            graphics.drawImage(uiImages.get(48), 120, 160, 17);
         else
         if(countdownStep < 4)
-            graphics.drawImage(smlBank.getImage(49), 120, 160, 17);
+            graphics.drawImage(uiImages.get(49), 120, 160, 17);
         else
         if(countdownStep < 5)
-            graphics.drawImage(smlBank.getImage(49), 120, 128, 17);
+            graphics.drawImage(uiImages.get(49), 120, 128, 17);
         else
         if(countdownStep < 6)
-            graphics.drawImage(smlBank.getImage(49), 120, 96, 17);
+            graphics.drawImage(uiImages.get(49), 120, 96, 17);
         else
         if(countdownStep < 7)
-            graphics.drawImage(smlBank.getImage(49), 120, 96, 17);
+            graphics.drawImage(uiImages.get(49), 120, 96, 17);
         else
         if(countdownStep < 8)
-            graphics.drawImage(smlBank.getImage(49), 120, 64, 17);
+            graphics.drawImage(uiImages.get(49), 120, 64, 17);
         else
         if(countdownStep < 9)
-            graphics.drawImage(smlBank.getImage(49), 120, 32, 17);
+            graphics.drawImage(uiImages.get(49), 120, 32, 17);
         else
         if(countdownStep < 10) {
             // The same strip is revealed from three quarters, then half, then a quarter, down to
             // 0, sliding in over 4 steps.
-            smlBank.getImage(50);
-            drawDrawnImage(graphics, smlBank.getImage(50), 120, 30, 0, smlBank.currentImage.getHeight() * 3 / 4, smlBank.currentImage.getWidth(), smlBank.currentImage.getHeight(), 17);
-            graphics.drawImage(smlBank.getImage(49), 120, 0, 17);
+            uiImages.get(50);
+            drawRegion(graphics, uiImages.get(50), 120, 30, 0, uiImages.current.getHeight() * 3 / 4, uiImages.current.getWidth(), uiImages.current.getHeight(), 17);
+            graphics.drawImage(uiImages.get(49), 120, 0, 17);
         } else
         if(countdownStep < 11) {
-            smlBank.getImage(50);
-            drawDrawnImage(graphics, smlBank.getImage(50), 120, 30, 0, (smlBank.currentImage.getHeight() << 1) / 4, smlBank.currentImage.getWidth(), smlBank.currentImage.getHeight(), 17);
-            graphics.drawImage(smlBank.getImage(49), 120, 0, 17);
+            uiImages.get(50);
+            drawRegion(graphics, uiImages.get(50), 120, 30, 0, (uiImages.current.getHeight() << 1) / 4, uiImages.current.getWidth(), uiImages.current.getHeight(), 17);
+            graphics.drawImage(uiImages.get(49), 120, 0, 17);
         } else
         if(countdownStep < 12) {
-            smlBank.getImage(50);
-            drawDrawnImage(graphics, smlBank.getImage(50), 120, 30, 0, smlBank.currentImage.getHeight() / 4, smlBank.currentImage.getWidth(), smlBank.currentImage.getHeight(), 17);
-            graphics.drawImage(smlBank.getImage(49), 120, 0, 17);
+            uiImages.get(50);
+            drawRegion(graphics, uiImages.get(50), 120, 30, 0, uiImages.current.getHeight() / 4, uiImages.current.getWidth(), uiImages.current.getHeight(), 17);
+            graphics.drawImage(uiImages.get(49), 120, 0, 17);
         } else {
-            smlBank.getImage(50);
-            drawDrawnImage(graphics, smlBank.getImage(50), 120, 30, 0, 0, smlBank.currentImage.getWidth(), smlBank.currentImage.getHeight(), 17);
-            graphics.drawImage(smlBank.getImage(49), 120, 0, 17);
+            uiImages.get(50);
+            drawRegion(graphics, uiImages.get(50), 120, 30, 0, 0, uiImages.current.getWidth(), uiImages.current.getHeight(), 17);
+            graphics.drawImage(uiImages.get(49), 120, 0, 17);
             return true;
         }
         countdownStep++;
@@ -1242,13 +1242,13 @@ public final void paint(Graphics g) {
         drawBackdrop(graphics);
         if(!updateCountdown(graphics))
             return;
-        smlBank.getImage(38);
+        uiImages.get(38);
         // The title sheet holds 7 strips, one per table.
-        drawDrawnImage(graphics, smlBank.currentImage, 120, 15, 0, selectedItem * (smlBank.currentImage.getHeight() / 7), smlBank.currentImage.getWidth(), smlBank.currentImage.getHeight() / 7, 17);
+        drawRegion(graphics, uiImages.current, 120, 15, 0, selectedItem * (uiImages.current.getHeight() / 7), uiImages.current.getWidth(), uiImages.current.getHeight() / 7, 17);
         int i = 65;
         graphics.setColor(0xaf7e15);
         graphics.setColor(0xaf7e15);
-        frameImage = smlBank.getImage(3);
+        frameImage = uiImages.get(3);
         graphics.drawImage(frameImage, 240 - (frameImage.getWidth() << 1), 63 - upArrowOffset, 20);
         ChessCanvas.drawFlippedSprite(frameImage, 240 - (frameImage.getWidth() << 1), 250 + downArrowOffset, 20);
         graphics.setColor(0x7d502d);
@@ -1285,10 +1285,10 @@ public final void paint(Graphics g) {
         drawBackdrop(graphics);
         if(!updateCountdown(graphics))
             return;
-        smlBank.getImage(38);
-        drawDrawnImage(graphics, smlBank.currentImage, 120, 15, 0, selectedItem * (smlBank.currentImage.getHeight() / 7), smlBank.currentImage.getWidth(), smlBank.currentImage.getHeight() / 7, 17);
+        uiImages.get(38);
+        drawRegion(graphics, uiImages.current, 120, 15, 0, selectedItem * (uiImages.current.getHeight() / 7), uiImages.current.getWidth(), uiImages.current.getHeight() / 7, 17);
         int i = 65;
-        frameImage = smlBank.getImage(3);
+        frameImage = uiImages.get(3);
         graphics.drawImage(frameImage, 240 - (frameImage.getWidth() << 1), 53, 20);
         ChessCanvas.drawFlippedSprite(frameImage, 240 - (frameImage.getWidth() << 1), 266, 20);
         graphics.setColor(0xaf7e15);
@@ -1310,7 +1310,7 @@ public final void paint(Graphics g) {
             break;
 
         case 1: // '\001'
-            board.boardVisible = menuValue == 0;
+            board.showEffects = menuValue == 0;
             break;
 
         case 2: // '\002'
@@ -1324,11 +1324,11 @@ public final void paint(Graphics g) {
             switch(sideChoice) {
             case 4: // '\004'
                 // Choice 4 means a random skin in 0..3.
-                board.skinIndex = ChessCanvas.nextRandom(0, 3);
+                board.boardSkin = ChessCanvas.nextRandom(0, 3);
                 break;
 
             default:
-                board.skinIndex = sideChoice;
+                board.boardSkin = sideChoice;
                 break;
             }
             ChessCanvas.playSound(sndMove, false);
@@ -1364,41 +1364,41 @@ public final void paint(Graphics g) {
     }
 
     private void drawSideIcon(int i, int j, boolean flag) {
-        frameImage = smlBank.getImage(112);
-        drawDrawnImage(ChessCanvas.screenGraphics, frameImage, 156, j, frameImage.getWidth() / 2 * (flag ? 0 : 1), 0, frameImage.getWidth() / 2, frameImage.getHeight(), 3);
+        frameImage = uiImages.get(112);
+        drawRegion(ChessCanvas.screenGraphics, frameImage, 156, j, frameImage.getWidth() / 2 * (flag ? 0 : 1), 0, frameImage.getWidth() / 2, frameImage.getHeight(), 3);
     }
 
     private void drawMainMenu(Graphics graphics) {
         drawBackdrop(graphics);
         if(!updateCountdown(graphics))
             return;
-        frameImage = coverBank.getImage(27);
-        drawDrawnImage(graphics, frameImage, 120, 15, 0, 0, frameImage.getWidth(), frameImage.getHeight() / 4, 17);
+        frameImage = coverBank.get(27);
+        drawRegion(graphics, frameImage, 120, 15, 0, 0, frameImage.getWidth(), frameImage.getHeight() / 4, 17);
         int i = 0;
         for(int j = 0; j < 5; j++) {
             int k = 88 + i * 41 - 5;
             if(menuRow == j)
-                drawBouncingArrow(graphics, 40, 200 - smlBank.getImage(7).getWidth(), k, 20, 20);
-            frameImage = smlBank.getImage(67);
-            drawDrawnImage(graphics, frameImage, 55, 81 + i * 41, 0, frameImage.getHeight() / 5 * j, frameImage.getWidth(), frameImage.getHeight() / 5, 20);
+                drawBouncingArrow(graphics, 40, 200 - uiImages.get(7).getWidth(), k, 20, 20);
+            frameImage = uiImages.get(67);
+            drawRegion(graphics, frameImage, 55, 81 + i * 41, 0, frameImage.getHeight() / 5 * j, frameImage.getWidth(), frameImage.getHeight() / 5, 20);
             switch(j) {
             case 0: // '\0'
                 drawSideIcon(156, 88 + i * 41, board.showHints);
                 break;
 
             case 1: // '\001'
-                drawSideIcon(156, 88 + i * 41, board.boardVisible);
+                drawSideIcon(156, 88 + i * 41, board.showEffects);
                 break;
 
             case 2: // '\002'
-                frameImage = smlBank.getImage(97);
-                drawDrawnImage(graphics, frameImage, 136, 81 + i * 41, 0, frameImage.getHeight() / 2, frameImage.getWidth(), frameImage.getHeight() / 2, 20);
-                drawDrawnImage(graphics, frameImage, 136, 81 + i * 41, 0, 0, frameImage.getWidth() / 3 * difficulty, frameImage.getHeight() / 2, 20);
+                frameImage = uiImages.get(97);
+                drawRegion(graphics, frameImage, 136, 81 + i * 41, 0, frameImage.getHeight() / 2, frameImage.getWidth(), frameImage.getHeight() / 2, 20);
+                drawRegion(graphics, frameImage, 136, 81 + i * 41, 0, 0, frameImage.getWidth() / 3 * difficulty, frameImage.getHeight() / 2, 20);
                 break;
 
             case 3: // '\003'
-                frameImage = smlBank.getImage(69);
-                drawDrawnImage(graphics, frameImage, 156, 88 + i * 41, 0, frameImage.getHeight() / 5 * sideChoice, frameImage.getWidth(), frameImage.getHeight() / 5, 3);
+                frameImage = uiImages.get(69);
+                drawRegion(graphics, frameImage, 156, 88 + i * 41, 0, frameImage.getHeight() / 5 * sideChoice, frameImage.getWidth(), frameImage.getHeight() / 5, 3);
                 break;
             }
             i++;
@@ -1416,7 +1416,7 @@ public final void paint(Graphics g) {
                 hideDialog();
                 if(dialogChoice == 0) {
                     board.clearSavedBoards();
-                    board.saveRecords();
+                    board.saveArenaData();
                 }
                 hideDialog();
                 return;
@@ -1426,7 +1426,7 @@ public final void paint(Graphics g) {
                 hideDialog();
                 if(ChessCanvas.keyCode - 36864 == 0) {
                     board.clearSavedBoards();
-                    board.saveRecords();
+                    board.saveArenaData();
                     return;
                 }
                 break;
@@ -1471,12 +1471,12 @@ public final void paint(Graphics g) {
                 // If the packed record is still 1400, the score is treated as already at its
                 // starting value. Then it resets without asking.
                 if(ChessCanvas.readPacked(0x4014, 0) != 1400) {
-                    showDialog("确定复位段位积分？", false);
+                    showConfirm("确定复位段位积分？", false);
                     return;
                 }
                 showMessage("积分已初始化！", 10);
                 board.clearSavedBoards();
-                board.saveRecords();
+                board.saveArenaData();
                 ChessCanvas.playSound(sndHint, false);
                 return;
             }
@@ -1553,7 +1553,7 @@ public final void paint(Graphics g) {
 
         case 1: // '\001'
             levelB = menuValue;
-            board.levelB = levelB;
+            board.level = levelB;
             break;
 
         case 2: // '\002'
@@ -1718,8 +1718,8 @@ public final void paint(Graphics g) {
         }
         drawBackdrop(graphics);
         graphics.setColor(0);
-        frameImage = smlBank.getImage(76);
-        drawDrawnImage(graphics, frameImage, 120, 25, 0, 0, frameImage.getWidth(), frameImage.getHeight() / 2, 17);
+        frameImage = uiImages.get(76);
+        drawRegion(graphics, frameImage, 120, 25, 0, 0, frameImage.getWidth(), frameImage.getHeight() / 2, 17);
         idleTimer++;
         if(idleTimer > 3)
             idleTimer = 3;
@@ -1742,8 +1742,8 @@ public final void paint(Graphics g) {
                 drawSlider(graphics, 7 + handicap, 158, 60 + k * 35 - 2, 17);
                 for(int l = 0; l < extraSettings.length; l++) {
                     int i1 = 60 + k * 35 + l * 35 + 35;
-                    frameImage = smlBank.getImage(95);
-                    drawDrawnImage(graphics, frameImage, 79, i1, 0, frameImage.getHeight() / 3 * l, frameImage.getWidth(), frameImage.getHeight() / 3, 20);
+                    frameImage = uiImages.get(95);
+                    drawRegion(graphics, frameImage, 79, i1, 0, frameImage.getHeight() / 3 * l, frameImage.getWidth(), frameImage.getHeight() / 3, 20);
                     if(menuRow >= 2 && menuRow != l + 3)
                         frameImage.getHeight();
                     if(menuRow == l + 3)
@@ -1760,7 +1760,7 @@ public final void paint(Graphics g) {
             frameImage.getHeight();
             frameImage.getHeight();
         }
-        frameImage = smlBank.getImage(90);
+        frameImage = uiImages.get(90);
         if(menuRow == 1)
             graphics.drawImage(frameImage, 0, 320, 36);
         cursorPhase++;
@@ -1773,10 +1773,10 @@ public final void paint(Graphics g) {
      * slider always draws at 158.
      */
     private void drawSlider(Graphics graphics, int i, int j, int k, int l) {
-        frameImage = smlBank.getImage(65);
+        frameImage = uiImages.get(65);
         int i1 = frameImage.getWidth();
         int j1 = frameImage.getHeight() / 10;
-        drawDrawnImage(graphics, frameImage, 158, k, 0, i * j1, i1, j1, 17);
+        drawRegion(graphics, frameImage, 158, k, 0, i * j1, i1, j1, 17);
     }
 
     /**
@@ -1785,9 +1785,9 @@ public final void paint(Graphics g) {
      */
     private void drawBouncingArrow(Graphics graphics, int i, int j, int k, int l, int i1) {
         k += 5;
-        frameImage = smlBank.getImage(7);
+        frameImage = uiImages.get(7);
         graphics.drawImage(frameImage, i - bounceOffset, k, l);
-        ChessCanvas.drawMirroredSprite(smlBank.currentImage, j + bounceOffset, k, i1);
+        ChessCanvas.drawMirroredSprite(uiImages.current, j + bounceOffset, k, i1);
         bounceOffset += bounceStep;
         if(bounceOffset > 5 || bounceOffset < 0)
             bounceStep = -bounceStep;
@@ -1799,42 +1799,42 @@ public final void paint(Graphics g) {
      * nothing.
      */
     private void drawNumber(int i, int j, int k) {
-        smlBank.getImage(61);
+        uiImages.get(61);
         if(i == 0) {
-            drawDrawnImage(ChessCanvas.screenGraphics, smlBank.currentImage, 149, k, 0, 0, smlBank.currentImage.getWidth() / 10, smlBank.currentImage.getHeight(), 20);
+            drawRegion(ChessCanvas.screenGraphics, uiImages.current, 149, k, 0, 0, uiImages.current.getWidth() / 10, uiImages.current.getHeight(), 20);
             return;
         }
         for(; i > 0; i /= 10) {
-            drawDrawnImage(ChessCanvas.screenGraphics, smlBank.currentImage, j, k, i % 10 * smlBank.currentImage.getWidth() / 10, 0, smlBank.currentImage.getWidth() / 10, smlBank.currentImage.getHeight(), 20);
-            j -= smlBank.currentImage.getWidth() / 10;
+            drawRegion(ChessCanvas.screenGraphics, uiImages.current, j, k, i % 10 * uiImages.current.getWidth() / 10, 0, uiImages.current.getWidth() / 10, uiImages.current.getHeight(), 20);
+            j -= uiImages.current.getWidth() / 10;
         }
 
     }
 
     public final void setThemeAndStart(int i) {
-        themeId = i;
-        board.setActive(true);
+        gameMode = i;
+        board.startGame(true);
         changeState(6);
     }
 
     private void drawMessage(Graphics graphics) {
         drawBackground(ChessCanvas.screenGraphics);
-        coverBank.getImage(5);
-        drawDrawnImage(graphics, coverBank.currentImage, 120, 80, 0, coverBank.currentImage.getHeight() / 7 * 5, coverBank.currentImage.getWidth(), coverBank.currentImage.getHeight() / 7, 17);
+        coverBank.get(5);
+        drawRegion(graphics, coverBank.current, 120, 80, 0, coverBank.current.getHeight() / 7 * 5, coverBank.current.getWidth(), coverBank.current.getHeight() / 7, 17);
         for(int i = 0; i < 4; i++) {
-            coverBank.getImage(26);
+            coverBank.get(26);
             if(selectedIndex != i)
-                drawDrawnImage(graphics, coverBank.currentImage, 120, 110 + i * 29 + 5, 0, coverBank.currentImage.getHeight() / 4 * i, coverBank.currentImage.getWidth(), coverBank.currentImage.getHeight() / 4, 17);
+                drawRegion(graphics, coverBank.current, 120, 110 + i * 29 + 5, 0, coverBank.current.getHeight() / 4 * i, coverBank.current.getWidth(), coverBank.current.getHeight() / 4, 17);
             if(selectedIndex == i && slideShift != 0) {
-                drawDrawnImage(graphics, coverBank.currentImage, 120 + slideShift, 110 + i * 29 - 1, 0, coverBank.currentImage.getHeight() / 4 * i, coverBank.currentImage.getWidth(), coverBank.currentImage.getHeight() / 4, 17);
-                drawDrawnImage(graphics, coverBank.currentImage, 120 - slideShift, 110 + i * 29 - 1, 0, coverBank.currentImage.getHeight() / 4 * i, coverBank.currentImage.getWidth(), coverBank.currentImage.getHeight() / 4, 17);
+                drawRegion(graphics, coverBank.current, 120 + slideShift, 110 + i * 29 - 1, 0, coverBank.current.getHeight() / 4 * i, coverBank.current.getWidth(), coverBank.current.getHeight() / 4, 17);
+                drawRegion(graphics, coverBank.current, 120 - slideShift, 110 + i * 29 - 1, 0, coverBank.current.getHeight() / 4 * i, coverBank.current.getWidth(), coverBank.current.getHeight() / 4, 17);
                 slideShift -= 40;
                 if(slideShift < 0)
                     slideShift = 0;
             }
             if(slideShift == 0 && selectedIndex == i) {
-                coverBank.getImage(27);
-                drawDrawnImage(graphics, coverBank.currentImage, 120, 110 + i * 29 + 2, 0, coverBank.currentImage.getHeight() / 4 * i, coverBank.currentImage.getWidth(), coverBank.currentImage.getHeight() / 4, 17);
+                coverBank.get(27);
+                drawRegion(graphics, coverBank.current, 120, 110 + i * 29 + 2, 0, coverBank.current.getHeight() / 4 * i, coverBank.current.getWidth(), coverBank.current.getHeight() / 4, 17);
             }
         }
 
@@ -1924,9 +1924,9 @@ public final void paint(Graphics g) {
         drawBackground(ChessCanvas.screenGraphics);
         // 340496 (0x53210) 每 4 位给出第 i 行对应的菜单项下标
         for(int i = 0; i < 5; i++) {
-            frameImage = coverBank.getImage(4);
+            frameImage = coverBank.get(4);
             if(selectedIndex != i)
-                drawDrawnImage(graphics, frameImage, 120, 90 + i * (rowGap + frameImage.getHeight() / 7) + 5, 0, frameImage.getHeight() / 7 * (340496 >> (i << 2) & 0xf), frameImage.getWidth(), frameImage.getHeight() / 7, 17);
+                drawRegion(graphics, frameImage, 120, 90 + i * (rowGap + frameImage.getHeight() / 7) + 5, 0, frameImage.getHeight() / 7 * (340496 >> (i << 2) & 0xf), frameImage.getWidth(), frameImage.getHeight() / 7, 17);
             // This compares by reference (==). It only matches because both strings are the same
             // interned literal.
             if(menuLabels[340496 >> (i << 2) & 0xf] == "更多游戏") {
@@ -1934,15 +1934,15 @@ public final void paint(Graphics g) {
                 frameImage.getHeight();
             }
             if(selectedIndex == i && slideShift != 0) {
-                drawDrawnImage(graphics, frameImage, 120 + slideShift, 90 + i * (frameImage.getHeight() / 7 + rowGap) - 1, 0, frameImage.getHeight() / 7 * (340496 >> (i << 2) & 0xf), frameImage.getWidth(), frameImage.getHeight() / 7, 17);
-                drawDrawnImage(graphics, frameImage, 120 - slideShift, 90 + i * (frameImage.getHeight() / 7 + rowGap) - 1, 0, frameImage.getHeight() / 7 * (340496 >> (i << 2) & 0xf), frameImage.getWidth(), frameImage.getHeight() / 7, 17);
+                drawRegion(graphics, frameImage, 120 + slideShift, 90 + i * (frameImage.getHeight() / 7 + rowGap) - 1, 0, frameImage.getHeight() / 7 * (340496 >> (i << 2) & 0xf), frameImage.getWidth(), frameImage.getHeight() / 7, 17);
+                drawRegion(graphics, frameImage, 120 - slideShift, 90 + i * (frameImage.getHeight() / 7 + rowGap) - 1, 0, frameImage.getHeight() / 7 * (340496 >> (i << 2) & 0xf), frameImage.getWidth(), frameImage.getHeight() / 7, 17);
                 slideShift -= 40;
                 if(slideShift < 0)
                     slideShift = 0;
             }
             if(slideShift == 0 && selectedIndex == i) {
-                frameImage = coverBank.getImage(5);
-                drawDrawnImage(graphics, frameImage, 120, 90 + i * (rowGap + frameImage.getHeight() / 7) + 2, 0, frameImage.getHeight() / 7 * (340496 >> (i << 2) & 0xf), frameImage.getWidth(), frameImage.getHeight() / 7, 17);
+                frameImage = coverBank.get(5);
+                drawRegion(graphics, frameImage, 120, 90 + i * (rowGap + frameImage.getHeight() / 7) + 2, 0, frameImage.getHeight() / 7 * (340496 >> (i << 2) & 0xf), frameImage.getWidth(), frameImage.getHeight() / 7, 17);
             }
         }
 
@@ -2022,11 +2022,11 @@ public final void paint(Graphics g) {
             return;
 
         case 2: // '\002'
-            setPendingState(12, true);
+            switchState(12, true);
             return;
 
         case 3: // '\003'
-            STA.openUrl("http://games.example");
+            STA.browse("http://games.example");
             return;
 
         case 4: // '\004'
@@ -2046,7 +2046,7 @@ public final void paint(Graphics g) {
      * = vertical centre. The clip is reset to the full 240x320 screen afterwards, so callers must
      * not rely on a clip they set themselves.
      */
-    public static void drawDrawnImage(Graphics graphics, Image image, int i, int j, int k, int l, int i1, int j1, int k1) {
+    public static void drawRegion(Graphics graphics, Image image, int i, int j, int k, int l, int i1, int j1, int k1) {
         int l1 = i;
         int i2 = j;
         if((k1 & 8) == 8)
@@ -2064,7 +2064,7 @@ public final void paint(Graphics g) {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public final void showDialog(String s, boolean flag) {
+    public final void showConfirm(String s, boolean flag) {
         dialogOpen = true;
         dialogChoice = flag ? 0 : 1;
         dialogText = s;
@@ -2076,11 +2076,19 @@ public final void paint(Graphics g) {
     }
 
     public static void drawBackdrop(Graphics graphics) {
-        graphics.drawImage(coverBank.getImage(2), 0, 0, 20);
+        graphics.drawImage(coverBank.get(2), 0, 0, 20);
     }
 
     public final void resetMessageTimer(int i) {
         messageOffset = 0;
+    }
+
+    /**
+     * Shows the drawn result until a key clears it; called every frame, so it starts only once.
+     */
+    public final void showResultDialog(int i) {
+        if(messageTimer == 0)
+            showMessage("和棋,辛苦了!", -1);
     }
 
     /**
@@ -2113,7 +2121,7 @@ public final void paint(Graphics g) {
     /**
      * Requires a non-empty array. Each key press moves to the next text.
      */
-    public final void startBanners(String as[]) {
+    public final void showMessages(String as[]) {
         bannerTexts = as;
         bannerIndex = 0;
         startBannerText(as[bannerIndex]);
@@ -2133,7 +2141,7 @@ public final void paint(Graphics g) {
         // Box height is 22px per line plus 2, centred on y 160. Only the first two lines are
         // drawn.
         int j = 22 * messageLines[0] + 2;
-        fillTiledPattern(0, 120, 240, 80, 0, 100);
+        fillAlpha(0, 120, 240, 80, 0, 100);
         graphics.setColor(0xffffff);
         graphics.drawRect(0, 119, 240, 81);
         int k = 160 - j / 2;
@@ -2167,10 +2175,10 @@ public final void paint(Graphics g) {
 
     private static void drawDividerBar(int i, int j) {
         ChessCanvas.screenGraphics.setColor(0);
-        ChessCanvas.screenGraphics.drawImage(smlBank.getImage(106), 0, i, 36);
+        ChessCanvas.screenGraphics.drawImage(uiImages.get(106), 0, i, 36);
         ChessCanvas.screenGraphics.setColor(0);
         ChessCanvas.screenGraphics.fillRect(0, i, 240, j);
-        ChessCanvas.screenGraphics.drawImage(smlBank.getImage(107), 0, i + j, 20);
+        ChessCanvas.screenGraphics.drawImage(uiImages.get(107), 0, i + j, 20);
     }
 
     private void drawMessageText(Graphics graphics) {
@@ -2180,7 +2188,7 @@ public final void paint(Graphics g) {
         drawDividerBar(136 + messageOffset, 50);
         int j = 160 - i / 2 + messageOffset;
         if(messageLines[0] == 1) {
-            GameScreen.drawShadowedText(graphics, messageText, 120, j + 2, 17, 0xffffff, 0);
+            GameScreen.drawOutlined(graphics, messageText, 120, j + 2, 17, 0xffffff, 0);
         } else {
             int k = 0;
             int l = 0;
@@ -2195,7 +2203,7 @@ public final void paint(Graphics g) {
                     l = k + messageLines[i1 + 1];
                 if(l >= messageText.length())
                     l = messageText.length();
-                GameScreen.drawShadowedText(graphics, messageText.substring(k, l), 120, (j + 2) + i1 * 22, 17, 0xffffff, 0);
+                GameScreen.drawOutlined(graphics, messageText.substring(k, l), 120, (j + 2) + i1 * 22, 17, 0xffffff, 0);
             }
 
         }
@@ -2210,13 +2218,13 @@ public final void paint(Graphics g) {
     public static void handleOption(int i) {
         switch(i) {
         case 1: // '\001'
-            board.applyOption();
+            board.searchMove();
             break;
         }
     }
 
-    final void drawFooterLogo() {
-        frameImage = mpBank.getImage(40);
+    final void paintBase() {
+        frameImage = mapImages.get(40);
         ChessCanvas.screenGraphics.drawImage(frameImage, 120, 320, 33);
     }
 
@@ -2225,7 +2233,7 @@ public final void paint(Graphics g) {
      * j1. The x and width arguments are ignored; it always covers the 240px width. The tile is
      * rebuilt only when the colour or alpha changes. pixelBuffer must already exist (stage 0).
      */
-    public static void fillTiledPattern(int i, int j, int k, int l, int i1, int j1) {
+    public static void fillAlpha(int i, int j, int k, int l, int i1, int j1) {
         if(patternColor != i1 || patternAlpha != j1) {
             patternColor = i1;
             patternAlpha = j1;
@@ -2333,8 +2341,8 @@ public final void paint(Graphics g) {
             break;
         }
         drawBackdrop(graphics);
-        frameImage = smlBank.getImage(76);
-        drawDrawnImage(graphics, frameImage, 120, 25, 0, 0, frameImage.getWidth(), frameImage.getHeight() / 2, 17);
+        frameImage = uiImages.get(76);
+        drawRegion(graphics, frameImage, 120, 25, 0, 0, frameImage.getWidth(), frameImage.getHeight() / 2, 17);
         idleTimer++;
         if(idleTimer > 3)
             idleTimer = 3;
@@ -2359,7 +2367,7 @@ public final void paint(Graphics g) {
         for(int k = 0; k < 3; k++) {
             switch(k) {
             case 0: // '\0'
-                board.setActive(108, 60 + k * 35 - 2 + 40, savedRow, true);
+                board.drawSoftKey(108, 60 + k * 35 - 2 + 40, savedRow, true);
                 break;
 
             case 1: // '\001'
@@ -2367,11 +2375,11 @@ public final void paint(Graphics g) {
                 break;
 
             case 2: // '\002'
-                drawDrawnImage(graphics, smlBank.getImage(65), 158, 60 + k * 35 - 2, 0, smlBank.currentImage.getHeight() / 10 * (7 + handicap), smlBank.currentImage.getWidth(), smlBank.currentImage.getHeight() / 10, 17);
+                drawRegion(graphics, uiImages.get(65), 158, 60 + k * 35 - 2, 0, uiImages.current.getHeight() / 10 * (7 + handicap), uiImages.current.getWidth(), uiImages.current.getHeight() / 10, 17);
                 for(int l = 0; l < extraSettings.length; l++) {
                     int i1 = 60 + k * 35 + l * 35 + 35;
-                    frameImage = smlBank.getImage(95);
-                    drawDrawnImage(graphics, frameImage, 79, i1, 0, frameImage.getHeight() / 3 * l, frameImage.getWidth(), frameImage.getHeight() / 3, 20);
+                    frameImage = uiImages.get(95);
+                    drawRegion(graphics, frameImage, 79, i1, 0, frameImage.getHeight() / 3 * l, frameImage.getWidth(), frameImage.getHeight() / 3, 20);
                     if(menuRow >= 2)
                         if(menuRow != l + 3)
                             frameImage.getHeight();
@@ -2395,16 +2403,16 @@ public final void paint(Graphics g) {
      * Row icons are five stacked frames, and i runs -2..2.
      */
     private void drawRowIcon(Graphics graphics, int i, int j, int k, int l) {
-        frameImage = smlBank.getImage(60);
-        drawDrawnImage(graphics, frameImage, j, k, 0, frameImage.getHeight() / 5 * (i + 2), frameImage.getWidth(), frameImage.getHeight() / 5, 20);
+        frameImage = uiImages.get(60);
+        drawRegion(graphics, frameImage, j, k, 0, frameImage.getHeight() / 5 * (i + 2), frameImage.getWidth(), frameImage.getHeight() / 5, 20);
     }
 
     /**
      * i selects frame 1..13 of a horizontal strip, shifted 1px left.
      */
-    final void drawTurnIndicator(Graphics graphics, int i, int j, int k, int l) {
-        frameImage = rlBank.getImage(14);
-        drawDrawnImage(graphics, frameImage, j, k, (i - 1) * frameImage.getWidth() / 13 - 1, 0, frameImage.getWidth() / 13, frameImage.getHeight(), 17);
+    final void drawLevelNumber(Graphics graphics, int i, int j, int k, int l) {
+        frameImage = avatarImages.get(14);
+        drawRegion(graphics, frameImage, j, k, (i - 1) * frameImage.getWidth() / 13 - 1, 0, frameImage.getWidth() / 13, frameImage.getHeight(), 17);
     }
 
 }

@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import chess.core.media.ResourceBank;
+import chess.core.res.ResourceBank;
 import app.splash.SplashCanvas;
 import chess.game.ChessCanvas;
 import chess.game.Loader;
@@ -130,7 +130,7 @@ public final class SoundPrompt {
                     try {
                         ResourceBank subbar = new ResourceBank("la", 8, 0);
                         subbar.load();
-                        soundIcon = subbar.getImage(7);
+                        soundIcon = subbar.get(7);
                         subbar.release();
                         System.gc();
                     } catch (Exception e) {
@@ -144,7 +144,7 @@ public final class SoundPrompt {
                 GameScreen2.drawFooterText("\u662f", 0xffffff);
                 GameScreen2.drawHeaderText("\u5426", 0xffffff);
                 // Records that the prompt has been shown, so the controller can tell it was seen.
-                controller.soundPromptShown = 1;
+                controller.flashFrame = 1;
                 break;
             }
             case 5: {
@@ -164,15 +164,15 @@ public final class SoundPrompt {
                             if ((patterns[animFrame / 3] >> slot & 1) == 0) {
                                 continue;
                             }
-                            soundPlayer.play(patterns[animFrame / 3] >> slot + 4 & 1, (byte) (mask >> ((patterns[animFrame / 3] >> 12 + (slot << 1) & 3) << 2) & 0xF), 100);
+                            soundPlayer.getTranslucent(patterns[animFrame / 3] >> slot + 4 & 1, (byte) (mask >> ((patterns[animFrame / 3] >> 12 + (slot << 1) & 3) << 2) & 0xF), 100);
                             int offset = (patterns[animFrame / 3] >> slot + 8 & 1) == 0 ? colorsA[slot] : colorsB[slot];
                             // Packed values hold x in the low 16 bits and y in the high 16 bits.
                             // For example, 0x3A0039 places the image at (58+0x39, 82+0x3A).
-                            g.drawImage(soundPlayer.image, 58 + (offset & 0xFFFF), 82 + (offset >> 16) & 0xFFFF, 3);
+                            g.drawImage(soundPlayer.current, 58 + (offset & 0xFFFF), 82 + (offset >> 16) & 0xFFFF, 3);
                         }
                     } else {
-                        soundPlayer.getImage(2);
-                        g.drawImage(soundPlayer.image, 58 + (offsets[0] & 0xFFFF), 82 + (offsets[0] >> 16 & 0xFFFF), 3);
+                        soundPlayer.get(2);
+                        g.drawImage(soundPlayer.current, 58 + (offsets[0] & 0xFFFF), 82 + (offsets[0] >> 16 & 0xFFFF), 3);
                         if (animFrame <= 22) {
                             ChessCanvas.fillScreen(0xffffff);
                         }
@@ -180,12 +180,12 @@ public final class SoundPrompt {
                             // After frame 22, images 5 and 6 alternate every 3 frames, using
                             // offsets[3] and offsets[4], until frame 36 ends the intro.
                             int i1 = animFrame / 3 % 2 == 0 ? 5 : 6;
-                            soundPlayer.getImage(i1);
-                            g.drawImage(soundPlayer.image, 58 + (offsets[i1 - 2] & 0xFFFF), 82 + (offsets[i1 - 2] >> 16 & 0xFFFF), 3);
-                            soundPlayer.getImage(3);
-                            g.drawImage(soundPlayer.image, 58 + (offsets[1] & 0xFFFF), 82 + (offsets[1] >> 16 & 0xFFFF), 3);
-                            soundPlayer.getImage(4);
-                            g.drawImage(soundPlayer.image, 58 + (offsets[2] & 0xFFFF), 82 + (offsets[2] >> 16 & 0xFFFF), 3);
+                            soundPlayer.get(i1);
+                            g.drawImage(soundPlayer.current, 58 + (offsets[i1 - 2] & 0xFFFF), 82 + (offsets[i1 - 2] >> 16 & 0xFFFF), 3);
+                            soundPlayer.get(3);
+                            g.drawImage(soundPlayer.current, 58 + (offsets[1] & 0xFFFF), 82 + (offsets[1] >> 16 & 0xFFFF), 3);
+                            soundPlayer.get(4);
+                            g.drawImage(soundPlayer.current, 58 + (offsets[2] & 0xFFFF), 82 + (offsets[2] >> 16 & 0xFFFF), 3);
                         }
                     }
                     animFrame++;

@@ -545,7 +545,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
    * @param range int
    * @return int
    */
-  public static int getRandomI(int i0, int range)
+  public static int nextRandom(int i0, int range)
   {
     // i0 is ignored; the result lies in 0..range. Math.abs of Integer.MIN_VALUE stays negative,
     // and so does its remainder.
@@ -568,7 +568,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
    * @param looping boolean
    * @return int
    */
-  public static int next(int i0, int i1, boolean looping)
+  public static int incrementAndWrap(int i0, int i1, boolean looping)
   {
     i0++;
     // Past the end this wraps to 0 when looping, otherwise it stays at i1-1. Example:
@@ -583,7 +583,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
    * @param b boolean
    * @return int
    */
-  public static int previous(int i0, int i1, boolean b)
+  public static int decrementAndWrap(int i0, int i1, boolean b)
   {
     i0--;
     i0 = (i0 < 0) ? (b ? i1 - 1 : 0) : i0;

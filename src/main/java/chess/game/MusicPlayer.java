@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -62,7 +63,7 @@ public final class MusicPlayer
   /**
    * @return boolean
    */
-  public final boolean prepare()
+  public final boolean prepare() throws MediaException
   {
     if (player == null)
     {
@@ -81,7 +82,7 @@ public final class MusicPlayer
     return true;
   }
 
-  public final void stop()
+  public final void stop() throws MediaException
   {
     if (player == null)
     {
