@@ -626,8 +626,8 @@ public final void paint(Graphics g) {
 
     /* --------------------- 对局模式 ----------------------- */
     case 6:
-        board.keyPressed();
         board.updateState();
+        board.keyPressed();
         board.update();
         board.paint(g);
         break;
