@@ -22,7 +22,7 @@ import engine.Board;
 public class GameTest {
     static final String START = "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w";
 
-    static GameScreen game;
+    static GameScreen game;  // ArenaTest plays through the same helpers
 
     @BeforeClass
     public static void boot() throws Exception {
