@@ -197,11 +197,12 @@ public final class GameScreen {
     private static final String[] REGION_NAMES;
     private static final int[] CHAPTER_AVATARS;
     private static final int[] SEARCH_TIMES;
+    static final String[] RESULT_MESSAGES;
     private static int gamesPlayed;
     public static int[] tipShown;
 
     static {
-        String[] resultMessages = {"\u606d\u559c\u4f60,\u80dc\u5229!", "\u5f88\u9057\u61be,\u4f60\u8f93\u4e86!",
+        RESULT_MESSAGES = new String[]{"\u606d\u559c\u4f60,\u80dc\u5229!", "\u5f88\u9057\u61be,\u4f60\u8f93\u4e86!",
                 "\u606d\u559c\u4f60,\u7535\u8111\u957f\u6253\u4f5c\u8d1f!",
                 "\u5f88\u9057\u61be,\u957f\u6253\u4f5c\u8d1f!",
                 "\u53cc\u65b9\u90fd\u4e0d\u53d8\u5316,\u8f9b\u82e6\u4e86!",
@@ -1257,7 +1258,7 @@ public final class GameScreen {
                         return;
                     case 4:
                     case 5:
-                        canvas.showResultDialog(0);
+                        canvas.showResultDialog(result);
                         break;
                     default:
                         break;

@@ -2084,11 +2084,12 @@ public final void paint(Graphics g) {
     }
 
     /**
-     * Shows the drawn result until a key clears it; called every frame, so it starts only once.
+     * Shows the drawn result's text for one frame; the result screen calls it every frame, so the
+     * text lasts as long as that screen.
      */
     public final void showResultDialog(int i) {
         if(messageTimer == 0)
-            showMessage("和棋,辛苦了!", -1);
+            showMessage(GameScreen.RESULT_MESSAGES[i], 1);
     }
 
     /**

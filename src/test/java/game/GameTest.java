@@ -192,9 +192,11 @@ public class GameTest {
         Host.waitFor("the result", () -> game.state == 2);
         assertEquals(5, (byte) Host.field(game, "result"));
         Host.frames(2);
-        assertEquals("和棋,辛苦了!", message());
+        assertEquals("超过限着,辛苦了!", message());
         Host.key(53);
         Host.waitFor("再来一局？", () -> game.state == 90);
+        Host.frames(2);
+        assertEquals("the draw's text is gone", 0, Host.field(Host.menus(), "messageTimer"));
         Host.keys(56, 53);                      // 否
         Host.enter("the main menu", 2);
     }
