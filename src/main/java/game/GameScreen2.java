@@ -1338,6 +1338,14 @@ public final void paint(Graphics g) {
 
     private void saveMenuValue() {
         switch(menuRow) {
+        case 0: // '\0'
+            menuValue = board.showHints ? 0 : 1;
+            break;
+
+        case 1: // '\001'
+            menuValue = board.showEffects ? 0 : 1;
+            break;
+
         case 2: // '\002'
             menuValue = difficulty;
             break;
@@ -1597,7 +1605,7 @@ public final void paint(Graphics g) {
             // back to row 0.
             if(handicap != 0) {
                 menuRow = 0;
-                resetMenuRow();
+                loadMenuRow();
             } else {
                 menuValue = extraSettings[menuRow - 3];
             }
@@ -2337,7 +2345,7 @@ public final void paint(Graphics g) {
         case 4100:
         case 4101:
             menuRow = ChessCanvas.keyCode - 4096;
-            resetMenuRow();
+            loadMenuRow();
             ChessCanvas.playSound(sndMove, false);
             break;
         }

@@ -38,7 +38,7 @@ public class StartupTest {
         Host.enter("settings", 8);
         Host.key(56);                           // hints off
         assertFalse(board.showHints);
-        Host.keys(52, 56, 56);                  // effects off (the value carries over from the row above)
+        Host.keys(52, 56);                      // effects off
         assertFalse(board.showEffects);
         Host.keys(52, 50);                      // volume one step down
         assertEquals(66, ChessCanvas.volume);
