@@ -205,9 +205,8 @@ public final class Dialogue {
      * 用于切换剧情片段
      */
     public final void start(int index) {
-        // The index argument is unused; this always plays from the first page range, pageStarts[0]
-        // to pageStarts[1].
-        entryIndex = 0;
+        // Plays the page range of segment index, pageStarts[index] to pageStarts[index + 1].
+        entryIndex = index;
         startPos = pageStarts[entryIndex];
         endPos = pageStarts[entryIndex + 1];
         // Only ranges after the first begin on a separator entry, which has to be skipped.

@@ -123,7 +123,7 @@ public final class SplashCanvas
         rotateFrame++;
         return;
       case 2:
-        graphics.drawImage(phoneImage, 320, 240, 3);
+        graphics.drawImage(phoneImage, 160, 120, 3);
         rotateFrame++;
         return;
       case 3:

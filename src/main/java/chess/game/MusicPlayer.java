@@ -1,6 +1,7 @@
 package chess.game;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -24,10 +25,17 @@ public final class MusicPlayer
       // the first byte of the resource selects the audio format
       final int format = io.read();
 
-      // Everything after the format byte is taken as audio data; available() is trusted to report
-      // the full remaining length.
-      data = new byte [io.available()];
-      io.read(data);
+      // Everything after the format byte, read to the end of the stream, is the audio data.
+      final ByteArrayOutputStream out = new ByteArrayOutputStream();
+      final byte [] buf = new byte [1024];
+      int n;
+
+      while ((n = io.read(buf)) > 0)
+      {
+        out.write(buf, 0, n);
+      }
+
+      data = out.toByteArray();
       io.close();
 
       switch (format) {

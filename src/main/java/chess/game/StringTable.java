@@ -96,7 +96,7 @@ public final class StringTable
     final int str_len = dis.readInt();
     final byte [] bytes = new byte [str_len];
     
-    dis.read(bytes, 0, str_len);
+    dis.readFully(bytes, 0, str_len);
     
     final String allstr = new String(bytes, 0, str_len, "UTF-8");
 
