@@ -482,8 +482,10 @@ public final class GameScreen {
                 flipped = !flipped;
                 // The arena side table is indexed by `level` here, while other arena arrays use
                 // `arenaIndex`. Arena play sets `level = arenaIndex`, so both point at the same
-                // slot there.
-                arenaFlipped[level] = !arenaFlipped[level];
+                // slot there; in other modes `level` is no arena, so the table is left alone.
+                if (GameScreen2.gameMode == 1) {
+                    arenaFlipped[level] = !arenaFlipped[level];
+                }
                 // Each side's move counter follows the side, so swapping colours swaps the two
                 // counters.
                 int moves = aiMoves;
@@ -1058,7 +1060,7 @@ public final class GameScreen {
                 setState(50);
                 return;
             case 1:
-                confirmAction = 4;
+                confirmAction = 31;
                 canvas.showConfirm("\u91cd\u65b0\u5f00\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
                 return;
             case 2:
@@ -1694,9 +1696,9 @@ public final class GameScreen {
                     default:
                         break;
                 }
-                // Touch codes 20480..20496 name a tool row. The first tap selects the row and a
+                // Touch codes 20480..20484 name a tool row. The first tap selects the row and a
                 // second tap uses it.
-                if ((ChessCanvas.keyCode >= 20480 & ChessCanvas.keyCode <= 20496)
+                if ((ChessCanvas.keyCode >= 20480 & ChessCanvas.keyCode <= 20484)
                         && toolEnabled[ChessCanvas.keyCode - 20480] == 1) {
                     if (ChessCanvas.keyCode - 20480 != toolCursor) {
                         toolCursor = ChessCanvas.keyCode - 20480;
@@ -1837,12 +1839,10 @@ public final class GameScreen {
                     GameScreen2.effectImages.get(39);
                     graphics.drawImage(GameScreen2.effectImages.current, 120, 266, 3);
                 } else if (introFrame < 2 * clashStep) {
-                    if (introFrame < clashStep) {
-                        GameScreen2.effectImages.get(38);
-                        graphics.drawImage(GameScreen2.effectImages.current, 120, 106, 3);
-                        GameScreen2.effectImages.get(39);
-                        graphics.drawImage(GameScreen2.effectImages.current, 120, 213, 3);
-                    }
+                    GameScreen2.effectImages.get(38);
+                    graphics.drawImage(GameScreen2.effectImages.current, 120, 106, 3);
+                    GameScreen2.effectImages.get(39);
+                    graphics.drawImage(GameScreen2.effectImages.current, 120, 213, 3);
                 } else if (introFrame < 3 * clashStep) {
                     GameScreen2.effectImages.get(38);
                     graphics.drawImage(GameScreen2.effectImages.current, 120, 160, 3);
@@ -1974,7 +1974,7 @@ public final class GameScreen {
                                 break;
                         }
                     } else if (effectFrame < 4 * effectStep) {
-                        graphics.drawImage(ImageScaler.scale(GameScreen2.effectImages.get(32), 100 - (effectFrame - 14) * 10), 120, 160, 3);
+                        graphics.drawImage(ImageScaler.scale(GameScreen2.effectImages.get(32), 100 - (effectFrame - 9) * 10), 120, 160, 3);
                         if (effectFrame == 9) {
                             graphics.drawImage(GameScreen2.effectImages.get(33), 120, 160, 3);
                         } else if (effectFrame == 10) {
@@ -3553,14 +3553,13 @@ public final class GameScreen {
             } else {
                 puzzleSolved[group * 110 + puzzle] = true;
             }
-            // Opens the next slot in the same group, up to slot 108.
+            // Opens the next slot in the same group, up to slot 108, and saves.
             if (puzzle < 108) {
                 int nextPuzzle = puzzle + 1;
                 puzzleOpen[group * 110 + nextPuzzle] = true;
-                saveProgress();
-                ChessCanvas.saveGame();
-                return;
             }
+            saveProgress();
+            ChessCanvas.saveGame();
         } else {
             puzzleSolved[puzzle + 1100] = true;
             saveProgress();

@@ -82,7 +82,29 @@ public class ArenaTest {
     }
 
     @Test
-    public void c_ratingResetAsksAndClears() throws Exception {
+    public void c_aFreeGameRestartKeepsTheArenaGame() throws Exception {
+        GameTest.inGameMenu(5);                 // 已保存，继续？
+        GameTest.answerYes();
+        Host.enter("the arenas", 10);
+        Host.key(-7);
+        Host.enter("the main menu", 2);
+        Host.key(-6);                           // 自由模式
+        Host.enter("the setup", 9);
+        Host.key(53);
+        GameTest.playerTurn();
+        GameTest.inGameMenu(1);                 // 重新开局，继续？
+        GameTest.answerYes();
+        GameTest.playerTurn();
+        assertTrue(((boolean[]) Host.field(game, "arenaSaved"))[0]);
+        assertEquals(1, ChessCanvas.readPacked(17089, 0));
+        GameTest.inGameMenu(5);                 // 不保存，继续？
+        GameTest.answerYes();
+        Host.enter("the main menu", 2);
+        enterArena();
+    }
+
+    @Test
+    public void d_ratingResetAsksAndClears() throws Exception {
         GameTest.inGameMenu(3);                 // 系统设置, from inside a game
         Host.enter("the settings", 8);
         Host.keys(54, -6);                      // 段位积分复位
