@@ -1260,7 +1260,7 @@ public final class GameScreen {
                         return;
                     case 4:
                     case 5:
-                        canvas.showResultDialog(result);
+                        canvas.showResultMessage(result);
                         break;
                     default:
                         break;
@@ -2955,7 +2955,7 @@ public final class GameScreen {
         switch (GameScreen2.gameMode) {
             case 0: {
                 if (GameScreen2.gameMode == 0) {
-                    level = canvas.levelB;
+                    level = canvas.aiLevel;
                     searchTime = SEARCH_TIMES[level];
                     switch (canvas.handicap) {
                         case 0:
@@ -2971,7 +2971,7 @@ public final class GameScreen {
                             break;
                     }
                 }
-                flipped = canvas.levelA == 1;
+                flipped = canvas.playerSide == 1;
                 clearSquares();
                 if (openingType < 4) {
                     board.loadFen(Board.STARTING_FENS[openingType]);
@@ -3063,7 +3063,7 @@ public final class GameScreen {
         }
         result = -1;
         setState(8);
-        if (canvas.sideChoice == 4) {
+        if (canvas.skinChoice == 4) {
             boardSkin = ChessCanvas.nextRandom(0, 3);
         }
         gamesPlayed = 0;
@@ -3779,7 +3779,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        canvas.setThemeAndStart(2);
+        canvas.startGameMode(2);
     }
 
     /**
@@ -3810,7 +3810,7 @@ public final class GameScreen {
                 ChessCanvas.playSound(GameScreen2.sndBack, false);
                 ChessCanvas.writePacked(arenaIndex, 16497, 0);
                 ChessCanvas.saveGame();
-                canvas.setThemeAndStart(1);
+                canvas.startGameMode(1);
                 return;
             case -4:
             case 54:
@@ -3834,7 +3834,7 @@ public final class GameScreen {
                     ChessCanvas.playSound(GameScreen2.sndBack, false);
                     ChessCanvas.writePacked(arenaIndex, 16497, 0);
                     ChessCanvas.saveGame();
-                    canvas.setThemeAndStart(1);
+                    canvas.startGameMode(1);
                     return;
                 }
                 break;

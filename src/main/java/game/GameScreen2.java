@@ -35,13 +35,13 @@ public final class GameScreen2 {
     private boolean introPending;
     private static boolean resetOnChange = true;
     private int itemCount;
-    private int dialogPhase;
+    private int titlePhase;
     private int introStage;
     private boolean introDone;
     private int stageTimer;
     private int slideOffset;
     private int slideY;
-    private int settleY;
+    private int logoScale;
     private StringTable[] items;
     private int listLength;
     private int scrollTop;
@@ -75,7 +75,7 @@ public final class GameScreen2 {
     private int bannerX;
     private boolean bannerActive;
     private int savedRow;
-    private int difficulty;
+    private int volumeLevel;
     private static Image patternTile = null;
     private static int pixelBuffer[] = null;
     private static int patternColor = 0;
@@ -125,9 +125,9 @@ public final class GameScreen2 {
     private static byte menuSubState;
     private int levelCursor;
     private int optionCursor;
-    public int sideChoice;
-    public int levelA;
-    public int levelB;
+    public int skinChoice;
+    public int playerSide;
+    public int aiLevel;
     public int handicap;
     public int extraSettings[];
     public static int gameMode = 0;
@@ -136,9 +136,9 @@ public final class GameScreen2 {
         log = "";
         introPending = true;
         itemCount = 7;
-        dialogPhase = 0;
+        titlePhase = 0;
         introStage = 0;
-        settleY = 80;
+        logoScale = 80;
         countdownStep = 0;
         bounceOffset = 0;
         bounceStep = 1;
@@ -160,10 +160,10 @@ public final class GameScreen2 {
         bannerX = 0;
         bannerActive = false;
         savedRow = 0;
-        difficulty = 3;
-        sideChoice = 0;
-        levelA = 0;
-        levelB = 0;
+        volumeLevel = 3;
+        skinChoice = 0;
+        playerSide = 0;
+        aiLevel = 0;
         handicap = 1;
         extraSettings = new int[3];
         Calendar.getInstance();
@@ -391,15 +391,15 @@ public final class GameScreen2 {
             releaseImageBanks();
             menuRow = 0;
             if(ChessCanvas.volume == 0)
-                difficulty = 0;
-            saveMenuValue();
+                volumeLevel = 0;
+            loadSettingValue();
             break;
 
         case 9: // '\t'
             board.resetDisplayRanges();
             releaseImageBanks();
             menuRow = 0;
-            resetMenuRow();
+            loadSetupValue();
             break;
 
         case 10: // '\n'
@@ -411,7 +411,7 @@ public final class GameScreen2 {
         case 11: // '\013'
             releaseImageBanks();
             ChessCanvas.playMusic(bgmIntro);
-            dialogPhase = 0;
+            titlePhase = 0;
             break;
 
         case 12: // '\f'
@@ -433,9 +433,9 @@ public final class GameScreen2 {
             menuSubState = 0;
             releaseImageBanks();
             if(board.serverMode)
-                levelA = 0;
+                playerSide = 0;
             else
-                levelA = 1;
+                playerSide = 1;
             menuRow = 0;
             break;
 
@@ -616,7 +616,7 @@ public final void paint(Graphics g) {
 
     /* --------------------- 游戏主菜单 --------------------- */
     case 2:
-        drawGameMenu(g);
+        drawMainMenu(g);
         break;
 
     /* --------------------- 列表型菜单 --------------------- */
@@ -634,10 +634,10 @@ public final void paint(Graphics g) {
 
     /* --------------------- 选项面板 ----------------------- */
     case 8:
-        drawMainMenu(g);
+        drawSettings(g);
         break;
     case 9:
-        drawSettingsMenu(g);
+        drawGameSetup(g);
         break;
 
     case 10:
@@ -859,16 +859,16 @@ public final void paint(Graphics g) {
         }
 
         /* ================= 标题出场 ================= */
-        if (dialogPhase == 0) {
+        if (titlePhase == 0) {
             /* 遮罩逐渐变淡 */
             drawBackground(g);
             // The alpha steps down 40 every 2 frames, from 250 to 50 over about 12 frames.
             fillAlpha(0, 0, 240, 320, 0, 250 - (frameCounter / 2) * 40);
             if (++frameCounter / 2 <= 5)
                 break;
-            dialogPhase = 1;
+            titlePhase = 1;
 
-        } else if (dialogPhase == 1) {
+        } else if (titlePhase == 1) {
             /* 标题图左右滑入 */
             drawBackground(g);
             frameImage = coverBank.get(20);
@@ -881,20 +881,20 @@ public final void paint(Graphics g) {
                 g.drawImage(coverBank.get(19), 120, 80, 3);
             if (frameCounter < 420 + frameImage.getWidth() / 2)
                 break;
-            dialogPhase = 2;
+            titlePhase = 2;
 
-        } else if (dialogPhase == 2) {
+        } else if (titlePhase == 2) {
             /* Logo 展开 */
             drawBackground(g);
             frameImage = ImageScaler.scale(coverBank.get(20), frameCounter);
             g.drawImage(frameImage, 120, 80, 3);
             g.drawImage(coverBank.get(19), 120, 80, 3);
 
-            if (frameCounter <= settleY) {
+            if (frameCounter <= logoScale) {
                 frameCounter += 5;
                 break;
             }
-            dialogPhase = 3;
+            titlePhase = 3;
 
         } else {
             drawBackground(g);
@@ -971,7 +971,7 @@ public final void paint(Graphics g) {
             break;
         }
         case 1: {
-            drawOptionsMenu(g);
+            drawRoomSetup(g);
             break;
         }
         case 4: {
@@ -1005,7 +1005,7 @@ public final void paint(Graphics g) {
         break;
     }
     case 17:
-        drawMessage(g);
+        drawMoreOptions(g);
         board.drawBackButton(240 - uiImages.get(9).getWidth(), uiImages.get(9).getHeight());
         break;
     case 18: {                     /* 滑块 */
@@ -1303,7 +1303,7 @@ public final void paint(Graphics g) {
      * Applies a change in menu row menuRow immediately. Row 2 maps level 0..3 to volume 0, 33, 66,
      * 100.
      */
-    private void applyMenuValue() {
+    private void applySettingValue() {
         switch(menuRow) {
         case 0: // '\0'
             board.showHints = menuValue == 0;
@@ -1314,21 +1314,21 @@ public final void paint(Graphics g) {
             break;
 
         case 2: // '\002'
-            difficulty = menuValue;
-            ChessCanvas.volume = 100 * difficulty / 3;
+            volumeLevel = menuValue;
+            ChessCanvas.volume = 100 * volumeLevel / 3;
             ChessCanvas.playSound(sndSlider, false);
             break;
 
         case 3: // '\003'
-            sideChoice = menuValue;
-            switch(sideChoice) {
+            skinChoice = menuValue;
+            switch(skinChoice) {
             case 4: // '\004'
                 // Choice 4 means a random skin in 0..3.
                 board.boardSkin = ChessCanvas.nextRandom(0, 3);
                 break;
 
             default:
-                board.boardSkin = sideChoice;
+                board.boardSkin = skinChoice;
                 break;
             }
             ChessCanvas.playSound(sndMove, false);
@@ -1336,7 +1336,7 @@ public final void paint(Graphics g) {
         }
     }
 
-    private void saveMenuValue() {
+    private void loadSettingValue() {
         switch(menuRow) {
         case 0: // '\0'
             menuValue = board.showHints ? 0 : 1;
@@ -1347,11 +1347,11 @@ public final void paint(Graphics g) {
             break;
 
         case 2: // '\002'
-            menuValue = difficulty;
+            menuValue = volumeLevel;
             break;
 
         case 3: // '\003'
-            menuValue = sideChoice;
+            menuValue = skinChoice;
             break;
         }
         idleTimer = 0;
@@ -1371,12 +1371,12 @@ public final void paint(Graphics g) {
         graphics.drawString(s, 210, 236, 20);
     }
 
-    private void drawSideIcon(int i, int j, boolean flag) {
+    private void drawToggleIcon(int i, int j, boolean flag) {
         frameImage = uiImages.get(112);
         drawRegion(ChessCanvas.screenGraphics, frameImage, 156, j, frameImage.getWidth() / 2 * (flag ? 0 : 1), 0, frameImage.getWidth() / 2, frameImage.getHeight(), 3);
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawSettings(Graphics graphics) {
         drawBackdrop(graphics);
         if(!updateCountdown(graphics))
             return;
@@ -1391,22 +1391,22 @@ public final void paint(Graphics g) {
             drawRegion(graphics, frameImage, 55, 81 + i * 41, 0, frameImage.getHeight() / 5 * j, frameImage.getWidth(), frameImage.getHeight() / 5, 20);
             switch(j) {
             case 0: // '\0'
-                drawSideIcon(156, 88 + i * 41, board.showHints);
+                drawToggleIcon(156, 88 + i * 41, board.showHints);
                 break;
 
             case 1: // '\001'
-                drawSideIcon(156, 88 + i * 41, board.showEffects);
+                drawToggleIcon(156, 88 + i * 41, board.showEffects);
                 break;
 
             case 2: // '\002'
                 frameImage = uiImages.get(97);
                 drawRegion(graphics, frameImage, 136, 81 + i * 41, 0, frameImage.getHeight() / 2, frameImage.getWidth(), frameImage.getHeight() / 2, 20);
-                drawRegion(graphics, frameImage, 136, 81 + i * 41, 0, 0, frameImage.getWidth() / 3 * difficulty, frameImage.getHeight() / 2, 20);
+                drawRegion(graphics, frameImage, 136, 81 + i * 41, 0, 0, frameImage.getWidth() / 3 * volumeLevel, frameImage.getHeight() / 2, 20);
                 break;
 
             case 3: // '\003'
                 frameImage = uiImages.get(69);
-                drawRegion(graphics, frameImage, 156, 88 + i * 41, 0, frameImage.getHeight() / 5 * sideChoice, frameImage.getWidth(), frameImage.getHeight() / 5, 3);
+                drawRegion(graphics, frameImage, 156, 88 + i * 41, 0, frameImage.getHeight() / 5 * skinChoice, frameImage.getWidth(), frameImage.getHeight() / 5, 3);
                 break;
             }
             i++;
@@ -1495,26 +1495,26 @@ public final void paint(Graphics g) {
         case -4:
         case 54:
             menuValue = ChessCanvas.incrementAndWrap(menuValue, l, true);
-            applyMenuValue();
+            applySettingValue();
             return;
 
         case -3:
         case 52:
             menuValue = ChessCanvas.decrementAndWrap(menuValue, l, true);
-            applyMenuValue();
+            applySettingValue();
             return;
 
         case -2:
         case 56:
             menuRow = ChessCanvas.incrementAndWrap(menuRow, 5, true);
-            saveMenuValue();
+            loadSettingValue();
             ChessCanvas.playSound(sndMove, false);
             return;
 
         case -1:
         case 50:
             menuRow = ChessCanvas.decrementAndWrap(menuRow, 5, true);
-            saveMenuValue();
+            loadSettingValue();
             ChessCanvas.playSound(sndMove, false);
             return;
         }
@@ -1527,7 +1527,7 @@ public final void paint(Graphics g) {
             break;
 
         case 1: // '\001'
-            levelA = menuValue;
+            playerSide = menuValue;
             break;
 
         case 2: // '\002'
@@ -1537,7 +1537,7 @@ public final void paint(Graphics g) {
                 // This jumps to row 3 and re-applies menuValue there, so the handicap value is
                 // also written into extraSettings[0].
                 menuRow = 3;
-                restoreMenuValue();
+                applySetupValue();
             } else {
                 for(int i = 0; i < extraSettings.length; i++)
                     extraSettings[i] = 0;
@@ -1553,22 +1553,22 @@ public final void paint(Graphics g) {
         }
     }
 
-    private void restoreMenuValue() {
+    private void applySetupValue() {
         switch(menuRow) {
         case 0: // '\0'
-            levelA = menuValue;
+            playerSide = menuValue;
             break;
 
         case 1: // '\001'
-            levelB = menuValue;
-            board.level = levelB;
+            aiLevel = menuValue;
+            board.level = aiLevel;
             break;
 
         case 2: // '\002'
             handicap = menuValue;
             if(handicap == 0) {
                 menuRow = 3;
-                restoreMenuValue();
+                applySetupValue();
             } else {
                 for(int i = 0; i < extraSettings.length; i++)
                     extraSettings[i] = 0;
@@ -1584,14 +1584,14 @@ public final void paint(Graphics g) {
         }
     }
 
-    private void loadMenuRow() {
+    private void loadRoomValue() {
         switch(menuRow) {
         case 0: // '\0'
             menuValue = savedRow;
             break;
 
         case 1: // '\001'
-            menuValue = levelA;
+            menuValue = playerSide;
             break;
 
         case 2: // '\002'
@@ -1605,7 +1605,7 @@ public final void paint(Graphics g) {
             // back to row 0.
             if(handicap != 0) {
                 menuRow = 0;
-                loadMenuRow();
+                loadRoomValue();
             } else {
                 menuValue = extraSettings[menuRow - 3];
             }
@@ -1614,14 +1614,14 @@ public final void paint(Graphics g) {
         idleTimer = 0;
     }
 
-    private void resetMenuRow() {
+    private void loadSetupValue() {
         switch(menuRow) {
         case 0: // '\0'
-            menuValue = levelA;
+            menuValue = playerSide;
             break;
 
         case 1: // '\001'
-            menuValue = levelB;
+            menuValue = aiLevel;
             break;
 
         case 2: // '\002'
@@ -1633,7 +1633,7 @@ public final void paint(Graphics g) {
         case 5: // '\005'
             if(handicap != 0) {
                 menuRow = 0;
-                resetMenuRow();
+                loadSetupValue();
             } else {
                 menuValue = extraSettings[menuRow - 3];
             }
@@ -1642,7 +1642,7 @@ public final void paint(Graphics g) {
         idleTimer = 0;
     }
 
-    private void drawSettingsMenu(Graphics graphics) {
+    private void drawGameSetup(Graphics graphics) {
         int i = 0;
         switch(menuRow) {
         case 0: // '\0'
@@ -1672,7 +1672,7 @@ public final void paint(Graphics g) {
         case -6:
             ChessCanvas.playSound(sndBack, false);
             if(menuRow != 1) {
-                setThemeAndStart(0);
+                startGameMode(0);
                 break;
             }
             changeState(18);
@@ -1681,20 +1681,20 @@ public final void paint(Graphics g) {
         case -5:
         case 53:
             ChessCanvas.playSound(sndBack, false);
-            setThemeAndStart(0);
+            startGameMode(0);
             break;
 
         case -4:
         case 54:
             menuValue = ChessCanvas.incrementAndWrap(menuValue, i, true);
-            restoreMenuValue();
+            applySetupValue();
             ChessCanvas.playSound(sndMove, false);
             break;
 
         case -3:
         case 52:
             menuValue = ChessCanvas.decrementAndWrap(menuValue, i, true);
-            restoreMenuValue();
+            applySetupValue();
             ChessCanvas.playSound(sndMove, false);
             break;
 
@@ -1702,14 +1702,14 @@ public final void paint(Graphics g) {
         case 56:
             // Rows wrap over 0..5, but rows 3..5 bounce back to 0 unless handicap is 0.
             menuRow = ChessCanvas.incrementAndWrap(menuRow, 6, true);
-            resetMenuRow();
+            loadSetupValue();
             ChessCanvas.playSound(sndMove, false);
             break;
 
         case -1:
         case 50:
             menuRow = ChessCanvas.decrementAndWrap(menuRow, 6, true);
-            resetMenuRow();
+            loadSetupValue();
             ChessCanvas.playSound(sndMove, false);
             break;
 
@@ -1720,7 +1720,7 @@ public final void paint(Graphics g) {
         case 4100:
         case 4101:
             menuRow = ChessCanvas.keyCode - 4096;
-            resetMenuRow();
+            loadSetupValue();
             ChessCanvas.playSound(sndMove, false);
             break;
         }
@@ -1737,13 +1737,13 @@ public final void paint(Graphics g) {
         for(int k = 0; k < 3; k++) {
             switch(k) {
             case 0: // '\0'
-                drawSlider(graphics, levelA, 158, 60 + k * 35 - 2, 17);
+                drawSlider(graphics, playerSide, 158, 60 + k * 35 - 2, 17);
                 break;
 
             case 1: // '\001'
-                // Slider sheet frames: levelA uses 0..2, levelB uses frames from 3, handicap uses
+                // Slider sheet frames: playerSide uses 0..2, aiLevel uses frames from 3, handicap uses
                 // frames from 7, out of 10 in total.
-                drawSlider(graphics, 3 + levelB, 158, 60 + k * 35 - 2, 17);
+                drawSlider(graphics, 3 + aiLevel, 158, 60 + k * 35 - 2, 17);
                 break;
 
             case 2: // '\002'
@@ -1819,13 +1819,13 @@ public final void paint(Graphics g) {
 
     }
 
-    public final void setThemeAndStart(int i) {
+    public final void startGameMode(int i) {
         gameMode = i;
         board.startGame(true);
         changeState(6);
     }
 
-    private void drawMessage(Graphics graphics) {
+    private void drawMoreOptions(Graphics graphics) {
         drawBackground(ChessCanvas.screenGraphics);
         coverBank.get(5);
         drawRegion(graphics, coverBank.current, 120, 80, 0, coverBank.current.getHeight() / 7 * 5, coverBank.current.getWidth(), coverBank.current.getHeight() / 7, 17);
@@ -1928,7 +1928,7 @@ public final void paint(Graphics g) {
         }
     }
 
-    private void drawGameMenu(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         drawBackground(ChessCanvas.screenGraphics);
         // 340496 (0x53210) 每 4 位给出第 i 行对应的菜单项下标
         for(int i = 0; i < 5; i++) {
@@ -2095,7 +2095,7 @@ public final void paint(Graphics g) {
      * Shows the drawn result's text for one frame; the result screen calls it every frame, so the
      * text lasts as long as that screen.
      */
-    public final void showResultDialog(int i) {
+    public final void showResultMessage(int i) {
         if(messageTimer == 0)
             showMessage(GameScreen.RESULT_MESSAGES[i], 1);
     }
@@ -2276,7 +2276,7 @@ public final void paint(Graphics g) {
      * Room setup panel. Row 0 wraps over 10 values and is drawn as a board preview; confirming
      * moves on to sub-state 2.
      */
-    private void drawOptionsMenu(Graphics graphics) {
+    private void drawRoomSetup(Graphics graphics) {
         int i = 0;
         switch(menuRow) {
         case 0: // '\0'
@@ -2327,14 +2327,14 @@ public final void paint(Graphics g) {
         case -2:
         case 56:
             menuRow = ChessCanvas.incrementAndWrap(menuRow, 6, true);
-            loadMenuRow();
+            loadRoomValue();
             ChessCanvas.playSound(sndMove, false);
             break;
 
         case -1:
         case 50:
             menuRow = ChessCanvas.decrementAndWrap(menuRow, 6, true);
-            loadMenuRow();
+            loadRoomValue();
             ChessCanvas.playSound(sndMove, false);
             break;
 
@@ -2345,7 +2345,7 @@ public final void paint(Graphics g) {
         case 4100:
         case 4101:
             menuRow = ChessCanvas.keyCode - 4096;
-            loadMenuRow();
+            loadRoomValue();
             ChessCanvas.playSound(sndMove, false);
             break;
         }
@@ -2380,7 +2380,7 @@ public final void paint(Graphics g) {
                 break;
 
             case 1: // '\001'
-                drawSlider(graphics, levelA, 158, 60 + k * 35 - 2, 17);
+                drawSlider(graphics, playerSide, 158, 60 + k * 35 - 2, 17);
                 break;
 
             case 2: // '\002'
