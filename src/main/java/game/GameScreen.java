@@ -443,7 +443,7 @@ public final class GameScreen {
                         break;
                     case 1:
                     case 3:
-                        ChessCanvas.playSound(GameScreen2.sndDraw, false);
+                        ChessCanvas.playSound(GameScreen2.sndLose, false);
                         loseBannerY = -20;
                         break;
                     default:
@@ -719,7 +719,7 @@ public final class GameScreen {
     }
 
     private void playCheckSound(int side, int kind) {
-        ChessCanvas.playSound(kind == 0 ? GameScreen2.sndConfirm : GameScreen2.sndCheck, false);
+        ChessCanvas.playSound(kind == 0 ? GameScreen2.sndMate : GameScreen2.sndCheck, false);
     }
 
     /**
@@ -1286,7 +1286,7 @@ public final class GameScreen {
                     // Because the rating moves by one each frame, it cannot skip a threshold.
                     if (rank < 12 && RANK_SCORES[rank + 1] - rating == 0 && scoreGained) {
                         tickCounter = 12;
-                        ChessCanvas.playSound(GameScreen2.sndAccept, false);
+                        ChessCanvas.playSound(GameScreen2.sndRankUp, false);
                         rankAnimFrame = 0;
                     }
                     // Rank down happens when the rating drops one below the current rank's
@@ -1294,7 +1294,7 @@ public final class GameScreen {
                     if (rank > 0 && RANK_SCORES[rank] == rating + 1 && scoreLost) {
                         tickCounter = 13;
                         rankAnimFrame = 0;
-                        ChessCanvas.playSound(GameScreen2.sndReject, false);
+                        ChessCanvas.playSound(GameScreen2.sndRankDown, false);
                     }
                     if (scoreDelta > 0) {
                         scoreDelta--;
@@ -2409,7 +2409,7 @@ public final class GameScreen {
                 break;
             case 4:
                 setState(9);
-                ChessCanvas.playSound(GameScreen2.sndReset, false);
+                ChessCanvas.playSound(GameScreen2.sndSwap, false);
                 break;
             default:
                 break;
@@ -2539,17 +2539,17 @@ public final class GameScreen {
             switch (side) {
                 case 0:
                     setState(52);
-                    ChessCanvas.playSound(GameScreen2.sndCapture, false);
+                    ChessCanvas.playSound(GameScreen2.sndPlace, false);
                     System.out.println("aa");
-                    if (GameScreen2.sndCapture == null) {
+                    if (GameScreen2.sndPlace == null) {
                         System.out.println("dd");
                         return;
                     }
                     break;
                 case 1:
                     setState(73);
-                    ChessCanvas.playSound(GameScreen2.sndCapture, false);
-                    if (GameScreen2.sndCapture == null) {
+                    ChessCanvas.playSound(GameScreen2.sndPlace, false);
+                    if (GameScreen2.sndPlace == null) {
                         System.out.println("cc");
                     }
                     System.out.println("bb");
