@@ -198,7 +198,7 @@ public final class GameScreen {
     private static final int[] CHAPTER_AVATARS;
     private static final int[] SEARCH_TIMES;
     static final String[] RESULT_MESSAGES;
-    private static int gamesPlayed;
+    private static int turnsPlayed;
     public static int[] tipShown;
 
     static {
@@ -247,7 +247,7 @@ public final class GameScreen {
         // Search time per difficulty level, passed to `SearchEngine.search`. Index 3 is also used
         // for every puzzle.
         SEARCH_TIMES = new int[]{100, 200, 300, 300};
-        gamesPlayed = 0;
+        turnsPlayed = 0;
     }
 
     public GameScreen(GameScreen2 canvas) {
@@ -517,10 +517,10 @@ public final class GameScreen {
                 checked = false;
                 selectedSquare = 0;
                 // Tips appear only when play resumes from the start sequence (state 49).
-                // `gamesPlayed` counts those entries and is reset to 0 by `startGame`.
+                // `turnsPlayed` counts those entries and is reset to 0 by `startGame`.
                 if (previousState == 49) {
-                    // one-time tips shown after the first few games
-                    switch (gamesPlayed) {
+                    // one-time tips shown on the first few turns
+                    switch (turnsPlayed) {
                         case 1:
                             // Each tip is shown once, ever. Its flag is written to record 35201 at
                             // the tip's index and committed at once, so it survives a restart.
@@ -558,7 +558,7 @@ public final class GameScreen {
                         default:
                             break;
                     }
-                    gamesPlayed++;
+                    turnsPlayed++;
                     return;
                 }
                 break;
@@ -592,11 +592,11 @@ public final class GameScreen {
                 for (int i = 0; i < squares.length; i++) {
                     if (squares[i] == 8) {
                         kings++;
-                        blackKing = 1;
+                        redKing = 1;
                     }
                     if (squares[i] == 16) {
                         kings++;
-                        redKing = 1;
+                        blackKing = 1;
                     }
                 }
                 int ended;
@@ -604,14 +604,14 @@ public final class GameScreen {
                     // Who lost depends on which colour the player holds. When not flipped, a
                     // surviving 16 means the player's king is the one gone.
                     if (!flipped) {
-                        if (redKing == 1) {
+                        if (blackKing == 1) {
                             result = 1;
                             setState(2);
                         } else {
                             result = 0;
                             setState(2);
                         }
-                    } else if (blackKing == 1) {
+                    } else if (redKing == 1) {
                         result = 1;
                         setState(2);
                     } else {
@@ -2145,12 +2145,12 @@ public final class GameScreen {
                     case -4:
                     case 54:
                         helpCursor++;
-                        clampHelpCursor();
+                        wrapHelpCursor();
                         break;
                     case -3:
                     case 52:
                         helpCursor--;
-                        clampHelpCursor();
+                        wrapHelpCursor();
                         return;
                     default:
                         break;
@@ -2165,7 +2165,7 @@ public final class GameScreen {
     /**
      * Wraps the help cursor round the five buttons.
      */
-    private void clampHelpCursor() {
+    private void wrapHelpCursor() {
         if (helpCursor < 0) {
             helpCursor = 4;
         }
@@ -2317,7 +2317,7 @@ public final class GameScreen {
      * Tool sets by outer screen: states 9 and 10 enable tools 1..4, and state 12 enables 1..3.
      * Tool 0 is never enabled here.
      */
-    public final void resetDisplayRanges() {
+    public final void enableTools() {
         switch (GameScreen2.currentMode) {
             case 9:
             case 10:
@@ -2793,19 +2793,19 @@ public final class GameScreen {
         }
     }
 
-    private void drawPieceAt(int square, boolean raised, boolean black, int x, int y) {
+    private void drawPieceAt(int square, boolean raised, boolean red, int x, int y) {
         image = GameScreen2.boardImages.get(4 + boardSkin + (raised ? 4 : 0));
         // The piece type is the code mod 8, and codes below 16 use the upper half of the sprite
-        // sheet (`black`).
+        // sheet (`red`).
         int type = squares[square] % 8;
         int width = image.getWidth() / 7;
         int height = image.getHeight() / 2;
-        GameScreen2.drawRegion(ChessCanvas.screenGraphics, image, x, y + boardOffsetY, type * width, !black ? height : 0, width, height, 3);
+        GameScreen2.drawRegion(ChessCanvas.screenGraphics, image, x, y + boardOffsetY, type * width, !red ? height : 0, width, height, 3);
     }
 
-    private void drawPiece(int square, boolean raised, boolean black) {
+    private void drawPiece(int square, boolean raised, boolean red) {
         int pos = squareToScreen(square);
-        drawPieceAt(square, raised, black, pos & 0xffff, (pos >> 16) + boardOffsetY);
+        drawPieceAt(square, raised, red, pos & 0xffff, (pos >> 16) + boardOffsetY);
     }
 
     /**
@@ -3066,7 +3066,7 @@ public final class GameScreen {
         if (canvas.skinChoice == 4) {
             boardSkin = ChessCanvas.nextRandom(0, 3);
         }
-        gamesPlayed = 0;
+        turnsPlayed = 0;
     }
 
     /**

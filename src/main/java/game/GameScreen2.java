@@ -396,14 +396,14 @@ public final class GameScreen2 {
             break;
 
         case 9: // '\t'
-            board.resetDisplayRanges();
+            board.enableTools();
             releaseImageBanks();
             menuRow = 0;
             loadSetupValue();
             break;
 
         case 10: // '\n'
-            board.resetDisplayRanges();
+            board.enableTools();
             releaseImageBanks();
             board.resetMap();
             break;
@@ -415,7 +415,7 @@ public final class GameScreen2 {
             break;
 
         case 12: // '\f'
-            board.resetDisplayRanges();
+            board.enableTools();
             releaseImageBanks();
             board.loadProgress();
             break;
