@@ -46,10 +46,10 @@ public final class Dialogue {
 
     /**
      * @param is    当前剧情对话的数据
-     * @param param 所属的游戏屏幕
+     * @param screen 所属的游戏屏幕
      */
-    public Dialogue(DataInputStream is, GameScreen2 param) {
-        listener = param;
+    public Dialogue(DataInputStream is, GameScreen2 screen) {
+        listener = screen;
         try {
             int i;
             text = new StringTable(is); //加载文本表
@@ -157,8 +157,8 @@ public final class Dialogue {
     /**
      * Handles key events for dialogue advancement.
      */
-    public final void onKey(int paramInt) {
-        switch (paramInt) {
+    public final void onKey(int key) {
+        switch (key) {
             case -6:
             case -5:
             case 53:

@@ -13,16 +13,16 @@ import chess.game.Loader;
  */
 public final class SoundPrompt {
     private static GameScreen2 controller;
-    private static ResourceBank soundPlayer = null;
+    private static ResourceBank loadingImages = null;
     private Image soundIcon;
     private int animFrame = 0;
     private int phase = 0;
     public static int loadState = 0;
-    private int[] colorsA =
+    private int[] positionsA =
             {
                 0x5A0031, 0x230065, 0x1C0020, 0x410050
             };
-    private int[] colorsB =
+    private int[] positionsB =
             {
                 0x520034, 0x25005F, 0x230024, 0x410049
             };
@@ -56,8 +56,8 @@ public final class SoundPrompt {
                 animFrame = 0;
                 phase = 1;
                 try {
-                    soundPlayer = new ResourceBank("la", 8, 5);
-                    soundPlayer.load();
+                    loadingImages = new ResourceBank("la", 8, 5);
+                    loadingImages.load();
                 } catch (Exception e) {
                 }
                 GameScreen2.frameCounter = -2;
@@ -134,7 +134,6 @@ public final class SoundPrompt {
                         subbar.release();
                         System.gc();
                     } catch (Exception e) {
-                        String msg = "err @ create sound pic : " + e.getMessage();
                     }
                 }
                 g.drawImage(soundIcon, 120, 160, 33);
@@ -159,20 +158,20 @@ public final class SoundPrompt {
                         for (int slot = 0; slot < 4; slot++) {
                             // Each pattern word drives one 3-frame step. Bits 0-3 select which
                             // slots draw. Bits 4-7 give the play argument. Bits 8-11 choose
-                            // colorsA or colorsB. Bits 12 onward, two per slot, pick a nibble of
+                            // positionsA or positionsB. Bits 12 onward, two per slot, pick a nibble of
                             // mask. Frames 0 to 21 use patterns[0] through patterns[7].
                             if ((patterns[animFrame / 3] >> slot & 1) == 0) {
                                 continue;
                             }
-                            soundPlayer.getTranslucent(patterns[animFrame / 3] >> slot + 4 & 1, (byte) (mask >> ((patterns[animFrame / 3] >> 12 + (slot << 1) & 3) << 2) & 0xF), 100);
-                            int offset = (patterns[animFrame / 3] >> slot + 8 & 1) == 0 ? colorsA[slot] : colorsB[slot];
+                            loadingImages.getTranslucent(patterns[animFrame / 3] >> slot + 4 & 1, (byte) (mask >> ((patterns[animFrame / 3] >> 12 + (slot << 1) & 3) << 2) & 0xF), 100);
+                            int offset = (patterns[animFrame / 3] >> slot + 8 & 1) == 0 ? positionsA[slot] : positionsB[slot];
                             // Packed values hold x in the low 16 bits and y in the high 16 bits.
                             // For example, 0x3A0039 places the image at (58+0x39, 82+0x3A).
-                            g.drawImage(soundPlayer.current, 58 + (offset & 0xFFFF), 82 + (offset >> 16) & 0xFFFF, 3);
+                            g.drawImage(loadingImages.current, 58 + (offset & 0xFFFF), 82 + (offset >> 16) & 0xFFFF, 3);
                         }
                     } else {
-                        soundPlayer.get(2);
-                        g.drawImage(soundPlayer.current, 58 + (offsets[0] & 0xFFFF), 82 + (offsets[0] >> 16 & 0xFFFF), 3);
+                        loadingImages.get(2);
+                        g.drawImage(loadingImages.current, 58 + (offsets[0] & 0xFFFF), 82 + (offsets[0] >> 16 & 0xFFFF), 3);
                         if (animFrame <= 22) {
                             ChessCanvas.fillScreen(0xffffff);
                         }
@@ -180,12 +179,12 @@ public final class SoundPrompt {
                             // After frame 22, images 5 and 6 alternate every 3 frames, using
                             // offsets[3] and offsets[4], until frame 36 ends the intro.
                             int i1 = animFrame / 3 % 2 == 0 ? 5 : 6;
-                            soundPlayer.get(i1);
-                            g.drawImage(soundPlayer.current, 58 + (offsets[i1 - 2] & 0xFFFF), 82 + (offsets[i1 - 2] >> 16 & 0xFFFF), 3);
-                            soundPlayer.get(3);
-                            g.drawImage(soundPlayer.current, 58 + (offsets[1] & 0xFFFF), 82 + (offsets[1] >> 16 & 0xFFFF), 3);
-                            soundPlayer.get(4);
-                            g.drawImage(soundPlayer.current, 58 + (offsets[2] & 0xFFFF), 82 + (offsets[2] >> 16 & 0xFFFF), 3);
+                            loadingImages.get(i1);
+                            g.drawImage(loadingImages.current, 58 + (offsets[i1 - 2] & 0xFFFF), 82 + (offsets[i1 - 2] >> 16 & 0xFFFF), 3);
+                            loadingImages.get(3);
+                            g.drawImage(loadingImages.current, 58 + (offsets[1] & 0xFFFF), 82 + (offsets[1] >> 16 & 0xFFFF), 3);
+                            loadingImages.get(4);
+                            g.drawImage(loadingImages.current, 58 + (offsets[2] & 0xFFFF), 82 + (offsets[2] >> 16 & 0xFFFF), 3);
                         }
                     }
                     animFrame++;
@@ -233,8 +232,8 @@ public final class SoundPrompt {
                 soundIcon = null;
                 break;
             case 5:
-                soundPlayer.release();
-                soundPlayer = null;
+                loadingImages.release();
+                loadingImages = null;
                 System.gc();
                 break;
             default:
@@ -294,7 +293,6 @@ public final class SoundPrompt {
             try {
                 controller.loadStageAssets(pendingLoad);
             } catch (Exception e) {
-                String msg = "loading err in loadByThread!!!" + e.getMessage();
             }
         } else {
             GameScreen2.handleOption(pendingLoad);
@@ -339,7 +337,6 @@ public final class SoundPrompt {
         try {
             STA.settings.paintLogoSequence(g);
         } catch (Exception e) {
-            String msg = "Loading Err @ " + loadState;
         }
     }
 }

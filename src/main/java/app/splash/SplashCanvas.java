@@ -24,7 +24,7 @@ public final class SplashCanvas
   private Image lastImage = null, levelStar = null;
   // 资源部分结束
 
-  private MusicPlayer resource = null;
+  private MusicPlayer logoSound = null;
 
   private int frameCounter = 0;
   /**
@@ -79,7 +79,7 @@ public final class SplashCanvas
       logo52 = Image.createImage("/logo52.png");
       lastImage = Image.createImage("/last.png");
       levelStar = Image.createImage("/levelstar.png");
-      resource = new MusicPlayer("gj");
+      logoSound = new MusicPlayer("gj");
       return;
     }
     catch (Exception exception)
@@ -90,11 +90,10 @@ public final class SplashCanvas
     }
   }
 
-  public final void paintRotatePrompt(Graphics graphics1)
+  public final void paintRotatePrompt(Graphics graphics)
   {
-    Graphics graphics = graphics1;
-    graphics1.setColor(0);
-    graphics1.fillRect(0, 0, 320, 240);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 320, 240);
     if (phoneImage == null)
     {
       try
@@ -197,7 +196,7 @@ public final class SplashCanvas
             GameScreen2.changeState(11);
             stage = 1;
             try{
-              ChessCanvas.playSound(resource,false);
+              ChessCanvas.playSound(logoSound,false);
             }
             catch(Exception e){
             }
@@ -386,11 +385,11 @@ public final class SplashCanvas
           try{
             // Stopping the player may throw. The exception is ignored so the remaining cleanup and
             // the gc request still run.
-            this.resource.stop();
+            this.logoSound.stop();
           }
           catch(Exception e){
           }
-          this.resource=null;
+          this.logoSound=null;
           System.gc();
         }
         frameCounter++;

@@ -22,9 +22,9 @@ public final class ChessCanvas extends FullCanvas implements Runnable
    */
   private void swapBuffers()
   {
-    swap_buffers = screenGraphics;
+    swapGraphics = screenGraphics;
     screenGraphics = backGraphics;
-    backGraphics = swap_buffers;
+    backGraphics = swapGraphics;
     
     screenGraphics.setClip(0, 0, 320, 240);
     drawRotatedSprite(backBuffer, 0, 0, 5);
@@ -59,9 +59,6 @@ public final class ChessCanvas extends FullCanvas implements Runnable
     }
 
     this.setVisible(true);
-
-    final int w = this.getWidth();
-    final int h = this.getHeight();
   }
   
   public static void requestStop()
@@ -144,10 +141,9 @@ public final class ChessCanvas extends FullCanvas implements Runnable
   
   public final void paint(Graphics g)
   {
-    int gameMode = GameScreen2.currentMode;
 
     // Mode 36 draws straight to the screen, skipping the rotated back buffer.
-    boolean draw_noon = (gameMode == 36) ? true : false;
+    boolean drawDirect = GameScreen2.currentMode == 36;
     
     
     ChessCanvas.screenGraphics = g;
@@ -163,7 +159,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
 
     // While loading (loadState of 0 or above) drawing also goes straight to the screen; only the
     // running game goes through the back buffer.
-    if (SoundPrompt.loadState < 0 && !draw_noon)
+    if (SoundPrompt.loadState < 0 && !drawDirect)
     {
       // draw into the back buffer
       if (this.backBuffer == null)
@@ -174,9 +170,9 @@ public final class ChessCanvas extends FullCanvas implements Runnable
 
       // After this swap, screenGraphics targets the back buffer and backGraphics holds the real
       // screen until swapBuffers() swaps them back.
-      this.swap_buffers = ChessCanvas.screenGraphics;
+      this.swapGraphics = ChessCanvas.screenGraphics;
       ChessCanvas.screenGraphics = this.backGraphics;
-      this.backGraphics = this.swap_buffers;
+      this.backGraphics = this.swapGraphics;
     }
 
     ChessCanvas.screenGraphics.setClip(0, 0, 240, 320);
@@ -194,7 +190,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       ChessCanvas.releasedKey = 0x0FFFFFFF;
       ChessCanvas.heldKey = 0x0FFFFFFF;
 
-      if (SoundPrompt.loadState < 0 && !draw_noon)
+      if (SoundPrompt.loadState < 0 && !drawDirect)
       {
         this.swapBuffers();
       }
@@ -284,13 +280,12 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       }
       catch(Exception e)
       {
-        final String errId = "Loading Err @ " + SoundPrompt.loadState;
       }
 
       ChessCanvas.pressedKey = 0x0FFFFFFF;
     }
     
-    if (SoundPrompt.loadState < 0 && !draw_noon)
+    if (SoundPrompt.loadState < 0 && !drawDirect)
     {
       this.swapBuffers();
     }
@@ -437,7 +432,6 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       }
       catch (Exception e)
       {
-        final String prompt = "create rgb img error : "+ e.getMessage();
       }
     }
 
@@ -580,13 +574,13 @@ public final class ChessCanvas extends FullCanvas implements Runnable
   /**
    * @param i0 int
    * @param i1 int
-   * @param b boolean
+   * @param looping boolean
    * @return int
    */
-  public static int decrementAndWrap(int i0, int i1, boolean b)
+  public static int decrementAndWrap(int i0, int i1, boolean looping)
   {
     i0--;
-    i0 = (i0 < 0) ? (b ? i1 - 1 : 0) : i0;
+    i0 = (i0 < 0) ? (looping ? i1 - 1 : 0) : i0;
     return i0;
   }
 
@@ -657,7 +651,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
     for (int n = 0; idx < 2204 && n < read; ++n, ++idx)
     {
       // Little-endian: byte n goes into bits 8n and up.
-      value |= (0xFF & (int)saves[idx]) << (n << 3);
+      value |= (0xFF & saves[idx]) << (n << 3);
     }
 
     return value;
@@ -688,7 +682,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
 
   private Image backBuffer = null;
   private Graphics backGraphics = null;
-  private Graphics swap_buffers = null;
+  private Graphics swapGraphics = null;
 
   private static GameScreen2 gs;
 
