@@ -25,7 +25,7 @@ public final class Board {
     /** Score of a perpetual check at ply 0: the checking side loses. */
     static final int BAN = 9900;
     /** Scores beyond this decide the game. */
-    static final int WIN = 9800;
+    public static final int WIN = 9800;
 
     static final byte[] IN_PALACE = new byte[256];
     static final int[] KING_DELTA = {-16, -1, 1, 16};

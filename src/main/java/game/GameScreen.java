@@ -599,7 +599,6 @@ public final class GameScreen {
                         blackKing = 1;
                     }
                 }
-                int ended;
                 if (kings < 2) {
                     // Who lost depends on which colour the player holds. When not flipped, a
                     // surviving 16 means the player's king is the one gone.
@@ -618,11 +617,6 @@ public final class GameScreen {
                         result = 0;
                         setState(2);
                     }
-                    ended = 1;
-                } else {
-                    ended = 0;
-                }
-                if (ended != 0) {
                     return;
                 }
                 // -1 marks the player's side for `checkGameEnd`. That means a mate found now is a
@@ -2201,8 +2195,7 @@ public final class GameScreen {
         if (fenIndex >= fenList.length) {
             fenIndex = fenList.length - 1;
         }
-        String fen = fenList[fenIndex];
-        board.loadFen(fen);
+        board.loadFen(fenList[fenIndex]);
         copyBoard();
     }
 
@@ -3039,8 +3032,7 @@ public final class GameScreen {
                     }
                     buffer.append(right);
                     buffer.append(" w - - 0 1");
-                    String fen = buffer.toString();
-                    board.loadFen(fen);
+                    board.loadFen(buffer.toString());
                 }
                 // A new game has nothing to undo, so both snapshots start equal to the start
                 // position.
@@ -3238,7 +3230,7 @@ public final class GameScreen {
             // The repetition value is seen from the side to move, so it is negated for the
             // computer. Values beyond +-9800 decide the game, and anything in between is a draw.
             int value = side < 0 ? board.repValue(repetition) : -board.repValue(repetition);
-            result = value > 9800 ? (byte) 3 : value < -9800 ? (byte) 2 : (byte) 4;
+            result = value > Board.WIN ? (byte) 3 : value < -Board.WIN ? (byte) 2 : (byte) 4;
             return true;
         }
         if (board.quietMoves > 100) {
@@ -3555,8 +3547,7 @@ public final class GameScreen {
             }
             // Opens the next slot in the same group, up to slot 108, and saves.
             if (puzzle < 108) {
-                int nextPuzzle = puzzle + 1;
-                puzzleOpen[group * 110 + nextPuzzle] = true;
+                puzzleOpen[group * 110 + puzzle + 1] = true;
             }
             saveProgress();
             ChessCanvas.saveGame();

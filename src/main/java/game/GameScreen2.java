@@ -144,9 +144,6 @@ public final class GameScreen2 {
         bounceStep = 1;
         rowGap = 5;
         slideShift = 120;
-        int iarray[] = {
-            0xf1eed6, 0xfff9c8, 0xefdba4, 0xf1eed6
-        };
         dialogOpen = false;
         dialogChoice = 0;
         dialogText = "";
