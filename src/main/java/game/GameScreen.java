@@ -2950,7 +2950,7 @@ public final class GameScreen {
                 if (GameScreen2.gameMode == 0) {
                     level = canvas.aiLevel;
                     searchTime = SEARCH_TIMES[level];
-                    switch (canvas.handicap) {
+                    switch (canvas.openingChoice) {
                         case 0:
                             openingType = 4;
                             break;
@@ -2972,7 +2972,7 @@ public final class GameScreen {
                     // handicap game: build the red back rank from the removed pieces
                     String left = "";
                     String right = "";
-                    switch (canvas.extraSettings[0]) {
+                    switch (canvas.removedPieces[0]) {
                         case 0:
                             left = "R";
                             right = "R";
@@ -2988,7 +2988,7 @@ public final class GameScreen {
                         default:
                             break;
                     }
-                    switch (canvas.extraSettings[1]) {
+                    switch (canvas.removedPieces[1]) {
                         case 0:
                             left = new StringBuffer().append(left).append("N").toString();
                             right = new StringBuffer().append("N").append(right).toString();
@@ -3005,7 +3005,7 @@ public final class GameScreen {
                             break;
                     }
                     String cannons = "";
-                    switch (canvas.extraSettings[2]) {
+                    switch (canvas.removedPieces[2]) {
                         case 0:
                             cannons = "1C5C1";
                             break;

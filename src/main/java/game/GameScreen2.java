@@ -128,8 +128,8 @@ public final class GameScreen2 {
     public int skinChoice;
     public int playerSide;
     public int aiLevel;
-    public int handicap;
-    public int extraSettings[];
+    public int openingChoice;
+    public int removedPieces[];
     public static int gameMode = 0;
 
     public GameScreen2(ChessCanvas canvas) {
@@ -161,8 +161,8 @@ public final class GameScreen2 {
         skinChoice = 0;
         playerSide = 0;
         aiLevel = 0;
-        handicap = 1;
-        extraSettings = new int[3];
+        openingChoice = 1;
+        removedPieces = new int[3];
         Calendar.getInstance();
         currentMode = -1;
         idleTimer = 0;
@@ -1528,16 +1528,16 @@ public final void paint(Graphics g) {
             break;
 
         case 2: // '\002'
-            handicap = menuValue;
-            // Handicap 0 opens the three extra rows; any other value clears them.
-            if(handicap == 0) {
-                // This jumps to row 3 and re-applies menuValue there, so the handicap value is
-                // also written into extraSettings[0].
+            openingChoice = menuValue;
+            // Opening 0 (the handicap) opens the three extra rows; any other value clears them.
+            if(openingChoice == 0) {
+                // This jumps to row 3 and re-applies menuValue there, so the openingChoice value
+                // is also written into removedPieces[0].
                 menuRow = 3;
                 applySetupValue();
             } else {
-                for(int i = 0; i < extraSettings.length; i++)
-                    extraSettings[i] = 0;
+                for(int i = 0; i < removedPieces.length; i++)
+                    removedPieces[i] = 0;
 
             }
             break;
@@ -1545,7 +1545,7 @@ public final void paint(Graphics g) {
         case 3: // '\003'
         case 4: // '\004'
         case 5: // '\005'
-            extraSettings[menuRow - 3] = menuValue;
+            removedPieces[menuRow - 3] = menuValue;
             break;
         }
     }
@@ -1562,13 +1562,13 @@ public final void paint(Graphics g) {
             break;
 
         case 2: // '\002'
-            handicap = menuValue;
-            if(handicap == 0) {
+            openingChoice = menuValue;
+            if(openingChoice == 0) {
                 menuRow = 3;
                 applySetupValue();
             } else {
-                for(int i = 0; i < extraSettings.length; i++)
-                    extraSettings[i] = 0;
+                for(int i = 0; i < removedPieces.length; i++)
+                    removedPieces[i] = 0;
 
             }
             break;
@@ -1576,7 +1576,7 @@ public final void paint(Graphics g) {
         case 3: // '\003'
         case 4: // '\004'
         case 5: // '\005'
-            extraSettings[menuRow - 3] = menuValue;
+            removedPieces[menuRow - 3] = menuValue;
             break;
         }
     }
@@ -1592,19 +1592,19 @@ public final void paint(Graphics g) {
             break;
 
         case 2: // '\002'
-            menuValue = handicap;
+            menuValue = openingChoice;
             break;
 
         case 3: // '\003'
         case 4: // '\004'
         case 5: // '\005'
-            // The extra rows are reachable only when handicap is 0. Otherwise the cursor snaps
-            // back to row 0.
-            if(handicap != 0) {
+            // The extra rows are reachable only when openingChoice is 0. Otherwise the cursor
+            // snaps back to row 0.
+            if(openingChoice != 0) {
                 menuRow = 0;
                 loadRoomValue();
             } else {
-                menuValue = extraSettings[menuRow - 3];
+                menuValue = removedPieces[menuRow - 3];
             }
             break;
         }
@@ -1622,17 +1622,17 @@ public final void paint(Graphics g) {
             break;
 
         case 2: // '\002'
-            menuValue = handicap;
+            menuValue = openingChoice;
             break;
 
         case 3: // '\003'
         case 4: // '\004'
         case 5: // '\005'
-            if(handicap != 0) {
+            if(openingChoice != 0) {
                 menuRow = 0;
                 loadSetupValue();
             } else {
-                menuValue = extraSettings[menuRow - 3];
+                menuValue = removedPieces[menuRow - 3];
             }
             break;
         }
@@ -1697,7 +1697,7 @@ public final void paint(Graphics g) {
 
         case -2:
         case 56:
-            // Rows wrap over 0..5, but rows 3..5 bounce back to 0 unless handicap is 0.
+            // Rows wrap over 0..5, but rows 3..5 bounce back to 0 unless openingChoice is 0.
             menuRow = ChessCanvas.incrementAndWrap(menuRow, 6, true);
             loadSetupValue();
             ChessCanvas.playSound(sndMove, false);
@@ -1738,14 +1738,14 @@ public final void paint(Graphics g) {
                 break;
 
             case 1: // '\001'
-                // Slider sheet frames: playerSide uses 0..2, aiLevel uses frames from 3, handicap uses
-                // frames from 7, out of 10 in total.
+                // Slider sheet frames: playerSide uses 0..2, aiLevel uses frames from 3,
+                // openingChoice uses frames from 7, out of 10 in total.
                 drawSlider(graphics, 3 + aiLevel, 158, 60 + k * 35 - 2, 17);
                 break;
 
             case 2: // '\002'
-                drawSlider(graphics, 7 + handicap, 158, 60 + k * 35 - 2, 17);
-                for(int l = 0; l < extraSettings.length; l++) {
+                drawSlider(graphics, 7 + openingChoice, 158, 60 + k * 35 - 2, 17);
+                for(int l = 0; l < removedPieces.length; l++) {
                     int i1 = 60 + k * 35 + l * 35 + 35;
                     frameImage = uiImages.get(95);
                     drawRegion(graphics, frameImage, 79, i1, 0, frameImage.getHeight() / 3 * l, frameImage.getWidth(), frameImage.getHeight() / 3, 20);
@@ -1753,7 +1753,7 @@ public final void paint(Graphics g) {
                         frameImage.getHeight();
                     if(menuRow == l + 3)
                         drawBouncingArrow(graphics, 35, 205, i1, 20, 20);
-                    drawNumber(extraSettings[l], 149, i1 + 3);
+                    drawNumber(removedPieces[l], 149, i1 + 3);
                 }
 
                 break;
@@ -2381,8 +2381,8 @@ public final void paint(Graphics g) {
                 break;
 
             case 2: // '\002'
-                drawRegion(graphics, uiImages.get(65), 158, 60 + k * 35 - 2, 0, uiImages.current.getHeight() / 10 * (7 + handicap), uiImages.current.getWidth(), uiImages.current.getHeight() / 10, 17);
-                for(int l = 0; l < extraSettings.length; l++) {
+                drawRegion(graphics, uiImages.get(65), 158, 60 + k * 35 - 2, 0, uiImages.current.getHeight() / 10 * (7 + openingChoice), uiImages.current.getWidth(), uiImages.current.getHeight() / 10, 17);
+                for(int l = 0; l < removedPieces.length; l++) {
                     int i1 = 60 + k * 35 + l * 35 + 35;
                     frameImage = uiImages.get(95);
                     drawRegion(graphics, frameImage, 79, i1, 0, frameImage.getHeight() / 3 * l, frameImage.getWidth(), frameImage.getHeight() / 3, 20);
@@ -2391,7 +2391,7 @@ public final void paint(Graphics g) {
                             frameImage.getHeight();
                     if(menuRow == l + 3)
                         drawBouncingArrow(graphics, 9, 164, i1 - 10, 20, 20);
-                    drawNumber(extraSettings[l], 149, i1 + 3);
+                    drawNumber(removedPieces[l], 149, i1 + 3);
                 }
 
                 break;
